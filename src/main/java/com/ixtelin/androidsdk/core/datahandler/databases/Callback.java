@@ -1,0 +1,5 @@
+package com.ixtelin.androidsdk.core.datahandler.databases;
+
+public interface Callback {
+    void onComplete();
+}

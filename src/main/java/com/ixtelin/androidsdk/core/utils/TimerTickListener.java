@@ -1,0 +1,10 @@
+package com.ixtelin.androidsdk.core.utils;
+
+/**
+ * Holds a mutable timeout whose unit this interface leaves to implementers.
+ */
+public interface TimerTickListener {
+
+	long getTimeout();
+	void setTimeout(long timeout);
+}
