@@ -58,17 +58,17 @@ public class ChunkDataProvider implements IDataProvider {
     public void persist() {
         String sessionID = sessionData.getSessionInfo().getSessionId();
 
-        SDKController.getInstance().getDataManager().saveData(sessionID,
+        SDKController.getInstance().getDataManager().addBasicInfo(sessionID,
                 "app_info_tbl", appDeviceInfo.getAppInfo());
 
-        SDKController.getInstance().getDataManager().saveData(sessionID,
+        SDKController.getInstance().getDataManager().addBasicInfo(sessionID,
                 "device_info_tbl", appDeviceInfo.getDeviceInfo());
 
-        SDKController.getInstance().getDataManager().saveSessionInfo(sessionID,
+        SDKController.getInstance().getDataManager().addSessionInfo(sessionID,
                 sessionData.getSessionInfo());
 
         // This runs after the session rows are saved, and it refreshes user data from storage.
-        userInfo.setUserData(SDKController.getInstance().getDataManager().getUserData());
+        userInfo.setAttributes(SDKController.getInstance().getDataManager().getUserData());
     }
 
     /**
@@ -134,7 +134,7 @@ public class ChunkDataProvider implements IDataProvider {
     }
 
     public String getSessionId() {
-        return getSessionInfo().getSessionKey();
+        return getSessionInfo().getProcessName();
     }
 
     public AppInfo getAppInfo() {

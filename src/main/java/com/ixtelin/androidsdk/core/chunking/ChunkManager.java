@@ -8,11 +8,11 @@ import android.os.Looper;
 import com.ixtelin.androidsdk.core.chunking.models.AppEventDeserializer;
 import com.ixtelin.androidsdk.core.chunking.models.AppInfo;
 import com.ixtelin.androidsdk.core.chunking.models.Chunk;
-import com.ixtelin.androidsdk.core.chunking.models.ChunkDetailsModel;
 import com.ixtelin.androidsdk.core.chunking.models.DeviceInfo;
 import com.ixtelin.androidsdk.core.chunking.models.IncidentDeserializer;
 import com.ixtelin.androidsdk.core.chunking.models.NavigationEventDeserializer;
 import com.ixtelin.androidsdk.core.chunking.models.SessionChunk;
+import com.ixtelin.androidsdk.core.chunking.models.SystemEventsDeserializer;
 import com.ixtelin.androidsdk.core.controller.SDKController;
 import com.ixtelin.androidsdk.core.datahandler.databases.Callback;
 import com.ixtelin.androidsdk.core.utils.IVisibilityListener;
@@ -36,7 +36,7 @@ public class ChunkManager implements IEventStateListener, IVisibilityListener {
     private ChunkDataProvider sessionProvider;
     private AppEventDeserializer sessionAttributes;
     private NavigationEventDeserializer sessionMeta;
-    private ChunkDetailsModel chunkDetailsModel;
+    private SystemEventsDeserializer chunkDetailsModel;
     private IncidentDeserializer chunkDetailsProvider;
     private double timeOffset;
     private int maxChunkEventCount;
@@ -53,7 +53,7 @@ public class ChunkManager implements IEventStateListener, IVisibilityListener {
         sessionProvider = new ChunkDataProvider();
         sessionAttributes = new AppEventDeserializer();
         sessionMeta = new NavigationEventDeserializer();
-        chunkDetailsModel = new ChunkDetailsModel();
+        chunkDetailsModel = new SystemEventsDeserializer();
         chunkDetailsProvider = new IncidentDeserializer();
         chunkIndex = 1;
         // The default is 30 events per chunk. eventsPerChunk takes this value only here, so a
@@ -149,7 +149,7 @@ public class ChunkManager implements IEventStateListener, IVisibilityListener {
             new Handler(looper).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    SDKController.getInstance().getDataManager().saveChunk(sessionId, archivedChunk, new Callback() {
+                    SDKController.getInstance().getDataManager().queueChunkMeta(sessionId, archivedChunk, new Callback() {
                         @Override
                         public void onComplete() {
                             notifyChunkComplete(sessionId, archivedChunk);
@@ -164,9 +164,9 @@ public class ChunkManager implements IEventStateListener, IVisibilityListener {
 
     private void persistSessionInfo(String sessionId, SessionChunk sessionMeta) {
         // update end time to sessionMeta
-        sessionMeta.setEndTime(SDKController.getInstance().getCurrentTime() - timeOffset);
+        sessionMeta.setDuration(SDKController.getInstance().getCurrentTime() - timeOffset);
         // update the session meta in local database
-        SDKController.getInstance().getDataManager().saveSessionInfo(sessionId, sessionMeta);
+        SDKController.getInstance().getDataManager().addSessionInfo(sessionId, sessionMeta);
     }
 
     private void notifyChunkComplete(String finishedTaskId, Chunk chunk) {
@@ -209,7 +209,7 @@ public class ChunkManager implements IEventStateListener, IVisibilityListener {
 
     public void reportStoredSessions() {
         ArrayList<String> array = SDKController.getInstance().getSharedPreferenceManager().getSessionIds();
-        SDKController.getInstance().getDataReporter().reportSessions(array);
+        SDKController.getInstance().getDataReporter().sendChunks(array);
     }
 
     /**
@@ -310,7 +310,7 @@ public class ChunkManager implements IEventStateListener, IVisibilityListener {
     }
 
     public void setChunkSuspended(boolean suspended) {
-        sessionProvider.getSessionInfo().setSuspended(suspended);
+        sessionProvider.getSessionInfo().setFatal(suspended);
     }
 
 }

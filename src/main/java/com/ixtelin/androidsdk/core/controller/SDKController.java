@@ -10,6 +10,7 @@ import com.ixtelin.androidsdk.core.chunking.ChunkManager;
 import com.ixtelin.androidsdk.core.chunking.IDataDeserializer;
 import com.ixtelin.androidsdk.core.chunking.models.AppEvent;
 import com.ixtelin.androidsdk.core.chunking.models.Chunk;
+import com.ixtelin.androidsdk.core.chunking.models.MetaAppEvent;
 import com.ixtelin.androidsdk.core.datahandler.IxtelinEvent;
 import com.ixtelin.androidsdk.core.datahandler.DataManager;
 import com.ixtelin.androidsdk.core.datahandler.SharedPreferenceManager;
@@ -163,7 +164,6 @@ public class SDKController {
     private void startServices(Context context) {
         dataManager.start(context, pluginLoader);
         chunkManager.archiveSession();
-        dataReporter.startSending();
         sessionTimer.checkFirstSession();
         tickManager.start();
     }
@@ -193,7 +193,7 @@ public class SDKController {
     public synchronized void startSession(final Context context, final boolean restartRequired) {
         // "out" is recorded on the caller's thread for every call, and "in" only once the posted
         // task below completes.
-        exceptionLogger.recordInternalEvent("session_start", "out").recordInternalEvent("tick", getCurrentTick()).recordInternalEvent("session_id", getSessionId());
+        exceptionLogger.recordInternalEvent("session_start", "out").addInfo("tick", getCurrentTick()).addInfo("session_id", getSessionId());
         if (!tickManager.isRunning()) {
             final Handler handler = new Handler(handlerThread.getLooper());
             // Ticker, visibility tracking and the task queue resume at once. The session reset
@@ -221,7 +221,7 @@ public class SDKController {
                         dataManager.initialize(context, configReader.getConfig(), getChunkManager().getSessionId());
                         chunkManager.archiveSession();
                         pluginLoader.startAllPlugins(context);
-                        exceptionLogger.recordInternalEvent("session_start", "in").recordInternalEvent("tick", getCurrentTick()).recordInternalEvent("session_id", getSessionId());
+                        exceptionLogger.recordInternalEvent("session_start", "in").addInfo("tick", getCurrentTick()).addInfo("session_id", getSessionId());
                     } catch (Exception e) {
                         logException("s_session", e);
                     }
@@ -232,15 +232,18 @@ public class SDKController {
 
     /**
      * acceptingEvents drops to false right away, so event calls made after this are discarded
-     * rather than queued. The teardown itself runs later on the SDK thread.
+     * rather than queued. The task queue and the tick counter stop at once too, so a startSession
+     * that follows starts a new session; the teardown itself runs later on the SDK thread.
      */
     public synchronized void endSession(Context context) {
-        exceptionLogger.recordInternalEvent("session_end", "out").recordInternalEvent("tick", getCurrentTick()).recordInternalEvent("session_id", getSessionId());
+        exceptionLogger.recordInternalEvent("session_end", "out").addInfo("tick", getCurrentTick()).addInfo("session_id", getSessionId());
         if (tickManager.isRunning()) {
             acceptingEvents = false;
             Logger.d(TAG, "Ending current session.....");
             viewTracker.reportNavigationEnd();
             appStateNotifier.markAborted();
+            taskScheduler.pause();
+            tickManager.stop();
             final Handler handler = new Handler(handlerThread.getLooper());
             handler.post(new Runnable() {
                 @Override
@@ -253,11 +256,9 @@ public class SDKController {
                         chunkManager.setTimeOffset(0);
                         String sessionId = SDKController.getInstance().getChunkManager().getSessionId();
                         dataManager.closeSessionDatabases(sessionId);
-                        taskScheduler.pause();
-                        tickManager.stop();
                         tickManager.reset();
                         pluginLoader.stopAllPlugins();
-                        exceptionLogger.recordInternalEvent("session_end", "in").recordInternalEvent("tick", getCurrentTick()).recordInternalEvent("session_id", getSessionId());
+                        exceptionLogger.recordInternalEvent("session_end", "in").addInfo("tick", getCurrentTick()).addInfo("session_id", getSessionId());
                         exceptionLogger.sendReport(getCurrentTick());
                     } catch (Exception e) {
                         logException("e_session", e);
@@ -326,7 +327,7 @@ public class SDKController {
      * Unlike logAppEvent, this runs on the caller's thread and ignores acceptingEvents.
      */
     public void logMetaEvent(String eventGroupName, String eventName, HashMap<String, String> properties) {
-        configReader.logMetaEvent(getCurrentTime(), eventGroupName, eventName, properties);
+        dataManager.addMetaEvent(new MetaAppEvent(getCurrentTime(), getCurrentTick(), eventGroupName, eventName, properties));
     }
 
     public void reportCustomError(final String errorMessage, final HashMap<String, String> attributes, final Exception e) {
@@ -335,7 +336,7 @@ public class SDKController {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    userAttributesManager.setCustomData(errorMessage, attributes, e);
+                    userAttributesManager.reportCustomError(errorMessage, attributes, e);
                 }
             });
         }
@@ -492,9 +493,6 @@ public class SDKController {
         viewTracker.addElapsedTime(tickIncrement);
     }
 
-    /**
-     * Forwards to chunkManager.setChunkSuspended and does not set SessionChunk's is_fatal.
-     */
     public void setIsFatalSession(boolean isFatalSession) {
         chunkManager.setChunkSuspended(isFatalSession);
     }
@@ -576,7 +574,7 @@ public class SDKController {
     }
 
     public String getDeviceID() {
-        return chunkManager.getSessionData().getSessionInfo();
+        return chunkManager.getSessionData().getDeviceId();
     }
 
     public String getProcessName() {

@@ -304,13 +304,12 @@ public class DataManager {
 
     // Session fields get empty or fixed values because no session database backs this payload.
     cci.getSessionInfo().setLaunchType("");
-    cci.getSessionInfo().setLaunchTime("");
-    cci.getSessionInfo().setNetworkType("");
+    cci.getSessionInfo().setLaunchTimeString("");
     cci.getSessionInfo().setSessionId("|||-def@ult-met@-$e$$!on-!d-|||");
 
     cci.getChunkDetails().setId("");
-    cci.getChunkMeta().setDeviceInfo(SDKController.getInstance().getChunkManager().getDeviceInfo());
-    cci.getChunkMeta().setAppInfo(SDKController.getInstance().getChunkManager().getAppInfo());
+    cci.getChunkMeta().setDeviceInfo(SDKController.getInstance().getChunkManager().getSessionData());
+    cci.getChunkMeta().setAppInfo(SDKController.getInstance().getChunkManager().getSessionMeta());
 
     cci.getUserInfoModel().setAttributes(getUserData());
 
@@ -320,9 +319,9 @@ public class DataManager {
       if (p.second.length() < 1) {
         return null;
       }
-      cci.getSessionAttributes().put("app_events", p.second);
-      cci.getSessionAttributes().put("navigation_events", new JSONArray());
-      cci.getSessionAttributes().put("system_events", new JSONArray());
+      cci.getSessionAttributes().addEvents("app_events", p.second);
+      cci.getSessionAttributes().addEvents("navigation_events", new JSONArray());
+      cci.getSessionAttributes().addEvents("system_events", new JSONArray());
     } catch (JSONException e) {
       e.printStackTrace();
     }
@@ -377,8 +376,8 @@ public class DataManager {
   }
 
   public void updateDeviceInfo(String sId) {
-    DeviceInfo di = SDKController.getInstance().getChunkManager().getDeviceInfo();
-    di.setSessionId(sId);
+    DeviceInfo di = SDKController.getInstance().getChunkManager().getSessionData();
+    di.setDeviceRegistrationToken(sId);
     // The row goes into the current session's basic_info.db, and sId is only stored inside the
     // device info.
     addBasicInfo(sessionId, "device_info_tbl", di);

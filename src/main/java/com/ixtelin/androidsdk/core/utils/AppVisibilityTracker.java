@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.ixtelin.androidsdk.core.chunking.models.AppStateEvent;
+import com.ixtelin.androidsdk.core.chunking.models.SystemEvent;
 import com.ixtelin.androidsdk.core.controller.SDKController;
 
 import java.util.concurrent.BlockingQueue;
@@ -87,14 +87,14 @@ public class AppVisibilityTracker extends ActivityChangeListener {
             // The foreground timestamp is moved forward by the time spent in background.
             double timeStamp = SDKController.getInstance().getCurrentTime() + backgroundTime;
             long tick = SDKController.getInstance().getCurrentTick();
-            AppStateEvent foregroundEvent = new AppStateEvent("FOREGROUND", timeStamp, tick, backgroundTime);
+            SystemEvent foregroundEvent = new SystemEvent("FOREGROUND", timeStamp, tick, backgroundTime);
             SDKController.getInstance().saveEvent("plugin_core", foregroundEvent.getModule(), foregroundEvent);
-            double chunkTime = SDKController.getInstance().getChunkManager().getBackgroundTime();
+            double chunkTime = SDKController.getInstance().getChunkManager().getTimeOffset();
             // backgroundTime is never -1 here, since it is either 0 or a non-negative conversion,
             // so this branch always runs.
             if (backgroundTime != -1.0) {
                 SDKController.getInstance().addBackgroundTime(backgroundTime);
-                SDKController.getInstance().getChunkManager().setBackgroundTime(chunkTime + backgroundTime);
+                SDKController.getInstance().getChunkManager().setTimeOffset(chunkTime + backgroundTime);
             }
             for (IVisibilityListener listener : visibilityListeners) {
                 // A failing listener is logged and skipped, so the other listeners are still
@@ -127,7 +127,7 @@ public class AppVisibilityTracker extends ActivityChangeListener {
                     backgroundTimestamp = System.currentTimeMillis();
                     double timeStamp = SDKController.getInstance().getCurrentTime();
                     long tick = SDKController.getInstance().getCurrentTick();
-                    AppStateEvent backgroundEvent = new AppStateEvent("BACKGROUND", timeStamp, tick);
+                    SystemEvent backgroundEvent = new SystemEvent("BACKGROUND", timeStamp, tick);
                     SDKController.getInstance().saveEvent("plugin_core", backgroundEvent.getModule(), backgroundEvent);
 
                     for (IVisibilityListener listener : visibilityListeners) {

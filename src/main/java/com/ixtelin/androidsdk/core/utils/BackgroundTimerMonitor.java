@@ -23,7 +23,7 @@ public class BackgroundTimerMonitor implements IVisibilityListener, TimerTickLis
     public void start(JSONObject config) {
         // A missing key keeps 150, matching the field default.
         allowedBackgroundRunTime = config.optLong("allowed_background_run_time", 150);
-        SDKController.getInstance().getAppStateNotifier().registerVisibilityListener(BackgroundTimerMonitor.this);
+        SDKController.getInstance().getAppStateNotifier().addVisibilityListener(BackgroundTimerMonitor.this);
         SDKController.getInstance().registerForTimerTick(BackgroundTimerMonitor.this);
     }
 
@@ -51,16 +51,21 @@ public class BackgroundTimerMonitor implements IVisibilityListener, TimerTickLis
             Logger.d(logTag, "onTick: Stopping timer -BackgroundStateDetected- " + tick);
             SDKController.getInstance().triggerBackgroundRunningState();
             // report pause
-            SDKController.getInstance().getExceptionLogger().logException("timer_pause", "timer_running_in_background")
-                    .put("tick", tick)
-                    .put("background_time", backgroundTimestamp)
-                    .put("allowed_background_run_time", allowedBackgroundRunTime)
-                    .put("session_id", SDKController.getInstance().getSessionId());
+            SDKController.getInstance().getExceptionLogger().recordInternalEvent("timer_pause", "timer_running_in_background")
+                    .addInfo("tick", tick)
+                    .addInfo("background_time", backgroundTimestamp)
+                    .addInfo("allowed_background_run_time", allowedBackgroundRunTime)
+                    .addInfo("session_id", SDKController.getInstance().getSessionId());
         }
     }
 
     @Override
-    public long getAllowedBackgroundRunTime() {
+    public long getTimeout() {
         return allowedBackgroundRunTime;
+    }
+
+    @Override
+    public void setTimeout(long timeout) {
+        allowedBackgroundRunTime = timeout;
     }
 }

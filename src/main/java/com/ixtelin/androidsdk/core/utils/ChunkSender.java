@@ -43,6 +43,7 @@ public class ChunkSender implements IChunkStateListener {
 	 * set.
 	 */
 	public void start() {
+		loadServicePaths();
 		SDKController.getInstance().getChunkManager().addChunkStateListener(this);
 		sendNextChunk(true);
 		Logger.i(TAG, "Sending old Meta Events...");
@@ -74,7 +75,7 @@ public class ChunkSender implements IChunkStateListener {
 			public void onComplete(Response response) {
 				if (response != null && response.getCode() == 200) {
 					Logger.d(TAG, "onComplete: Chunk sent " + chunk.getId());
-					SDKController.getInstance().getDataManager().onChunkSent(chunk, sessionId);
+					SDKController.getInstance().getDataManager().saveChunkAsSent(chunk, sessionId);
 				} else {
 					Logger.w(TAG, "onComplete: Failed to send chunk " + ((response != null) ? response.getCode() : ""));
 				}
@@ -88,12 +89,12 @@ public class ChunkSender implements IChunkStateListener {
 	 */
 	private void processChunk(String sessionId, Chunk chunk) {
 
-		ChunkDataProvider chunkProvider = SDKController.getInstance().getDataManager().getChunkData(chunk, sessionId);
+		ChunkDataProvider chunkProvider = SDKController.getInstance().getDataManager().buildChunk(chunk, sessionId);
 		if (chunkProvider != null) {
 			JSONObject chunkData = chunkProvider.getJSONData();
 			if (isEmptyChunk(chunkData)) {
-				Logger.d(TAG, "Discarding empty chunk: "+chunkProvider.getChunkId());
-				SDKController.getInstance().logException("EMPTY", new Exception("Empty--> cNum: "+chunkProvider.getChunk().getChunkNumber()));
+				Logger.d(TAG, "Discarding empty chunk: "+chunkProvider.getChunkMetaId());
+				SDKController.getInstance().logException("EMPTY", new Exception("Empty--> cNum: "+chunkProvider.getChunkDetails().getNumber()));
 			} else {
 				sendChunk(chunk, chunkData, sessionId);
 			}
@@ -150,8 +151,8 @@ public class ChunkSender implements IChunkStateListener {
 			@Override
 			public void onComplete(Response response) {
 				if (response != null && response.getCode() == 200) {
-					Logger.d(TAG, "onComplete: Chunk sent " + pair.second.getChunkId());
-					SDKController.getInstance().getDataManager().onPendingChunkSent(pair.first.first, pair.first.second);
+					Logger.d(TAG, "onComplete: Chunk sent " + pair.second.getChunkMetaId());
+					SDKController.getInstance().getDataManager().updateTickRange(pair.first.first, pair.first.second);
 				} else {
 					Logger.w(TAG, "onComplete: Failed to send chunk "+((response != null) ? response.getCode() : ""));
 				}
@@ -160,7 +161,7 @@ public class ChunkSender implements IChunkStateListener {
 	}
 
 	private void sendNextChunk(boolean sendAll) {
-		Pair<Pair<Long, Long>, ChunkDataProvider> pair = SDKController.getInstance().getDataManager().getPendingChunk(sendAll);
+		Pair<Pair<Long, Long>, ChunkDataProvider> pair = SDKController.getInstance().getDataManager().prepareChunk(sendAll);
 		if (pair != null) {
 			sendPendingChunk(pair);
 		}
@@ -175,23 +176,23 @@ public class ChunkSender implements IChunkStateListener {
 		int sessIdSize = allSessIds.size();
 		for (int i = 0; i < sessIdSize; i++) {
 			String sessId = allSessIds.get(i);
-			ArrayList<Chunk> sessions = SDKController.getInstance().getDataManager().getChunks(sessId);
+			ArrayList<Chunk> sessions = SDKController.getInstance().getDataManager().getUnsentChunkMetas(sessId);
 			int chunkSize = sessions.size();
 			for (int j = 0; j < chunkSize; j++) {
 				Chunk chunk = sessions.get(j);
-				ChunkDataProvider chunkProvider = SDKController.getInstance().getDataManager().getChunkData(chunk, sessId);
+				ChunkDataProvider chunkProvider = SDKController.getInstance().getDataManager().buildChunk(chunk, sessId);
 				if(chunkProvider!=null) {
-					SDKController.getInstance().getDataManager().updateChunkMeta(sessId, chunkProvider.getChunk());
+					SDKController.getInstance().getDataManager().addChunkMeta(sessId, chunkProvider.getChunkDetails());
 					JSONObject chunkData = chunkProvider.getJSONData();
 					Logger.d(TAG, ">SEND_CHUNK<: " + chunkData);
-					if (isRetryWindowReached(chunkProvider.getChunk()))
+					if (isRetryWindowReached(chunkProvider.getChunkDetails()))
 						sendChunk(chunk, chunkData, sessId);
 					else
-						Logger.d(TAG, "Retry window limit is not yet reached for: "+chunkProvider.getChunkId());
+						Logger.d(TAG, "Retry window limit is not yet reached for: "+chunkProvider.getChunkMetaId());
 				}
 			}
 			if (chunkSize == 0) {
-				SDKController.getInstance().getDataManager().deleteSession(sessId);
+				SDKController.getInstance().getDataManager().removeSession(sessId);
 			}
 		}
 	}
@@ -231,8 +232,8 @@ public class ChunkSender implements IChunkStateListener {
 			sdkController.logException("s_evnt_im", new Exception("Chunk meta is null"));
 		} else {
 			String sessionID = sdkController.getSessionId();
-			sdkController.getDataManager().updateChunkMeta(sessionID, chunk);
-			JSONObject payload = sdkController.getDataManager().getChunkData(chunk, sessionID).getJSONData();
+			sdkController.getDataManager().addChunkMeta(sessionID, chunk);
+			JSONObject payload = sdkController.getDataManager().buildChunk(chunk, sessionID).getJSONData();
 			try {
 				JSONObject chunkDetails = payload.getJSONObject("chunk_details");
 				JSONArray items = new JSONArray();

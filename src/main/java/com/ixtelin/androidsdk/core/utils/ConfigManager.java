@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Writer;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,6 +28,10 @@ import org.json.JSONObject;
 public class ConfigManager {
 
 	private static final String TAG = ConfigManager.class.getSimpleName();
+	/**
+	 * The backend's base address; the system property ixtelin.server points it elsewhere.
+	 */
+	private static final String SERVER = System.getProperty("ixtelin.server", "https://api.example");
 
 	private double tickInterval = 0.1f;
 	private int archivePeriod = 10;
@@ -38,7 +42,7 @@ public class ConfigManager {
 	private boolean enabled;
 	private boolean configLoadedFromDisk;
 
-	private ArrayList<ConfigListener> tickListeners = new ArrayList<>();
+	private CopyOnWriteArrayList<ConfigListener> tickListeners = new CopyOnWriteArrayList<>();
 
 	/**
 	 * Returns false only when no config could be built at all, otherwise the "enable" flag. Also
@@ -206,8 +210,8 @@ public class ConfigManager {
 		JSONObject body = new JSONObject();
 		try {
 			body.put("sdk_version", String.valueOf(218.0));
-			body.put("app_info", SDKController.getInstance().getChunkManager().getAppInfo().getJSONData());
-			body.put("device_info", SDKController.getInstance().getChunkManager().getDeviceInfo().getJSONData());
+			body.put("app_info", SDKController.getInstance().getChunkManager().getSessionMeta().getJSONData());
+			body.put("device_info", SDKController.getInstance().getChunkManager().getSessionData().getJSONData());
 			body.put("user_attributes", SDKController.getInstance().getUserAttributes());
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -268,7 +272,7 @@ public class ConfigManager {
 	}
 
 	private void buildConfigUrl() {
-		configUrl = "https://api.example/v2/api/config?appId=".concat(SDKController.getInstance().getApplicationID());
+		configUrl = (SERVER + "/v2/api/config?appId=").concat(SDKController.getInstance().getApplicationID());
 	}
 
 	// getters
@@ -300,9 +304,9 @@ public class ConfigManager {
 		String path = "";
 		try {
 			if(servicePaths != null && servicePaths.has(pathKey)) {
-				path = "https://api.example" + servicePaths.getString(pathKey);
+				path = SERVER + servicePaths.getString(pathKey);
 			} else {
-				path = "https://api.example"+getDefaultServicePath(pathKey);
+				path = SERVER+getDefaultServicePath(pathKey);
 			}
 		} catch (JSONException exception) {
 			SDKController.getInstance().logException("cm_g_sp", exception);

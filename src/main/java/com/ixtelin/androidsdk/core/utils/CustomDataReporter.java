@@ -44,24 +44,24 @@ public class CustomDataReporter {
     }
 
     public void setCustomUserId(String userId) {
-        SDKController.getInstance().getDataManager().saveValue("custom_user_id", userId);
+        SDKController.getInstance().getDataManager().addUserAttribute("custom_user_id", userId);
     }
 
     // add custom info key-value pairs
     public void setCustomInfo(HashMap<String, String> customInfo) {
-        SDKController.getInstance().getDataManager().saveCustomInfo(customInfo);
+        SDKController.getInstance().getDataManager().addUserAttributes(customInfo);
     }
 
     // add a single custom key-value pair
     public void setCustomData(String key, String value, HashMap<String, String> appInfo) {
-        SDKController.getInstance().getDataManager().saveCustomData(key, value, appInfo);
+        SDKController.getInstance().getDataManager().addSessionAttributes(key, value, appInfo);
     }
 
     public void setDeviceRegistrationToken(String token) {
-        SDKController.getInstance().getDataManager().saveValue("custom_device_registration_token", token);
+        SDKController.getInstance().getDataManager().addUserAttribute("custom_device_registration_token", token);
     }
 
     public void setAcquisitionSource(String marketingSource) {
-        SDKController.getInstance().getDataManager().saveValue("acquisition_source", marketingSource);
+        SDKController.getInstance().getDataManager().addUserAttribute("acquisition_source", marketingSource);
     }
 }

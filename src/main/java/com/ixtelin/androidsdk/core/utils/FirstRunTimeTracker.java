@@ -16,7 +16,7 @@ public class FirstRunTimeTracker implements ConfigListener {
 
     // call when you want to start tracking
     public void start() {
-        SDKController.getInstance().getConfigReader().addConfigListener(FirstRunTimeTracker.this);
+        SDKController.getInstance().getConfigReader().addTickListener(FirstRunTimeTracker.this);
     }
 
     // Removes both stored first run times.
@@ -38,13 +38,13 @@ public class FirstRunTimeTracker implements ConfigListener {
     }
 
     private void updateChunkTime(long timestamp) {
-        SessionChunk sessionChunk = SDKController.getInstance().getChunkManager().getSessionChunk();
-        sessionChunk.setServerTime(timestamp);
-        SDKController.getInstance().getDataManager().saveSessionChunk(sessionChunk.getId(), sessionChunk);
+        SessionChunk sessionChunk = SDKController.getInstance().getChunkManager().getSessionInfo();
+        sessionChunk.setLaunchTimeWeb(timestamp);
+        SDKController.getInstance().getDataManager().addSessionInfo(sessionChunk.getSessionId(), sessionChunk);
     }
 
     private boolean isReportingDisabled() {
-        return !SDKController.getInstance().getConfigReader().isReportingEnabled();
+        return !SDKController.getInstance().getConfigReader().isConfigLoadedFromDisk();
     }
 
     private void setFirstRunTimeDevice(long time) {
@@ -69,22 +69,22 @@ public class FirstRunTimeTracker implements ConfigListener {
 
     private void saveAppInfo(long firstAppRunTimeWeb) {
         // Update the app info
-        AppInfo appInfo = SDKController.getInstance().getChunkManager().getAppInfo();
+        AppInfo appInfo = SDKController.getInstance().getChunkManager().getSessionMeta();
         appInfo.setFirstRunTimeWeb(firstAppRunTimeWeb);
-        String eventId = SDKController.getInstance().getChunkManager().getChunkId();
-        SDKController.getInstance().getDataManager().saveData(eventId, "app_info_tbl", (IDataProvider) appInfo);
+        String eventId = SDKController.getInstance().getChunkManager().getSessionId();
+        SDKController.getInstance().getDataManager().addBasicInfo(eventId, "app_info_tbl", (IDataProvider) appInfo);
     }
 
     // has to get config response listener from config reader
     @Override
-    public void onConfigResponse(long tick, JSONObject config) {
+    public void onTick(long tick, JSONObject config) {
         long respondingTime = 0;
         respondingTime = config.optLong("responding_time");
 
         // The listener is dropped only after a nonzero responding time, so configs without one
         // keep it registered for the next response.
         if (respondingTime != 0) {
-            SDKController.getInstance().getConfigReader().removeConfigListener(FirstRunTimeTracker.this);
+            SDKController.getInstance().getConfigReader().removeTickListener(FirstRunTimeTracker.this);
         }
         if (respondingTime != 0) { // config is responding, hence update the chunk time with the tick offset
             // Moves the server time back by the interval of the tick the config arrived on, giving
@@ -95,8 +95,8 @@ public class FirstRunTimeTracker implements ConfigListener {
 
         // Use the responding time for first run time.
         long savedFirstRunTimeWeb = 0;
-        SessionChunk sessionChunk = SDKController.getInstance().getChunkManager().getSessionChunk();
-        long currentTime = sessionChunk.getDeviceTime();
+        SessionChunk sessionChunk = SDKController.getInstance().getChunkManager().getSessionInfo();
+        long currentTime = sessionChunk.getSdkStartTime();
         // With reporting disabled the device first run time is reset to now, so a later
         // computeRemainingTime starts from a zero elapsed interval.
         if (isReportingDisabled()) {

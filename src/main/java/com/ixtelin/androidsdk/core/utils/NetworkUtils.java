@@ -41,7 +41,7 @@ public class NetworkUtils {
         return connectivityManager;
     }
 
-    public void postDataToServer(String url, String body, IxtelinNetworkCallback callback) {
+    public void postDataToServer(String body, String url, IxtelinNetworkCallback callback) {
         NetworkRequestTask request = new NetworkRequestTask(callback, "POST", url, body);
         // Requests made while calls are not permitted wait until setNetworkCallsPermission(true)
         // is called.

@@ -82,7 +82,7 @@ public class TickCounter {
     private void notifyTickListeners(long tick) {
         for (TimerTickListener listener : tickListeners) {
             // A listener whose interval is 0 throws ArithmeticException here.
-            if ((tick % listener.getTickInterval()) == 0)
+            if ((tick % listener.getTimeout()) == 0)
                 listener.onTick(tick);
         }
     }

@@ -5,6 +5,7 @@ package com.ixtelin.androidsdk.core.utils;
  */
 public interface TimerTickListener {
 
+	void onTick(long tick);
 	long getTimeout();
 	void setTimeout(long timeout);
 }

@@ -25,7 +25,7 @@ public class SessionData implements IDataProvider {
     public void initSessionInfo(Context context, String sessionId, JSONObject sessionAttrs) {
         // The attributes given here go to the session chunk, while the sessionAttributes field
         // stays empty until deserialize.
-        this.sessionInfo.init(context, sessionId, sessionAttrs);
+        this.sessionInfo.initialize(context, sessionId, sessionAttrs);
     }
 
     @Override
