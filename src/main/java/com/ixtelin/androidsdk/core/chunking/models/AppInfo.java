@@ -56,16 +56,17 @@ public class AppInfo implements IDataProvider {
         return values;
     }
 
+    /**
+     * The same keys and values as the row.
+     */
     @Override
     public JSONObject getJSONData() {
         JSONObject jsonObject = new JSONObject();
+        ContentValues values = getContentValues();
         try {
-            jsonObject.put(Constants.BUNDLE_ID, bundleId);
-            jsonObject.put(Constants.VERSION, appVersion);
-            jsonObject.put(Constants.APP_NAME, appName);
-            jsonObject.put(Constants.APP_MODE, appMode);
-            jsonObject.put(Constants.INSTALLATION_TIME, installationTime);
-            jsonObject.put(Constants.SDK_FIRST_RUN_TIME_WEB, sdkFirstRunTimeWeb);
+            for (String key : values.keySet()) {
+                jsonObject.put(key, values.get(key));
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

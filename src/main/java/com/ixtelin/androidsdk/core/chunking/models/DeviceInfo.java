@@ -67,18 +67,17 @@ public class DeviceInfo implements IDataProvider {
         return values;
     }
 
+    /**
+     * The same keys and values as the row.
+     */
     @Override
     public JSONObject getJSONData() {
         JSONObject jsonObject = new JSONObject();
+        ContentValues values = getContentValues();
         try {
-            jsonObject.put(Constants.HARDWARE_MODEL, hardwareModel);
-            jsonObject.put(Constants.OS_VERSION, osVersion);
-            jsonObject.put(Constants.DEVICE_UUID, deviceId);
-            jsonObject.put("country", country);
-            jsonObject.put(Constants.DEVICE_TOKEN, deviceRegistrationToken);
-            jsonObject.put(Constants.WIDTH, width);
-            jsonObject.put(Constants.HEIGHT, height);
-            jsonObject.put(Constants.PLATFORM, platform);
+            for (String key : values.keySet()) {
+                jsonObject.put(key, values.get(key));
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
