@@ -17,9 +17,10 @@ public class StoredSessionsTest {
 
     private static void restart() {
         String ended = sdk().getSessionId();
+        int chunks = chunkMetas(ended).size();
         idle(300);
         sdk().endSession(app());
-        idle(500);
+        await("the last chunk's meta row", () -> chunkMetas(ended).size() == chunks + 1);
         sdk().startSession(app());
         await("the next session", () -> !ended.equals(sdk().getSessionId()));
     }

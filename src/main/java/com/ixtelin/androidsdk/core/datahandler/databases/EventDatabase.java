@@ -84,10 +84,11 @@ public class EventDatabase extends IApxDatabase{
 
 
     /*
-     * This method fetches all events whose tick lies between the two chunk timestamps.
+     * This method fetches all events whose tick lies between the two chunk timestamps. It holds
+     * the helper's lock, as IApxDatabase's reads do, so a close on the write thread waits for it.
      */
     @Override
-    public Object getDataForChunk(long chunkTimeStamp, long currentChunkTimeStamp) {
+    public synchronized Object getDataForChunk(long chunkTimeStamp, long currentChunkTimeStamp) {
 
         JSONObject jsonObject = new JSONObject();
         DatabaseHelperUtils databaseHelperUtils = SDKController.getInstance().getUtilityManager().getDatabaseHelperUtils();
