@@ -21,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
@@ -144,8 +146,19 @@ public final class TestHost {
         }
     }
 
-    /** Reads through a database of the SDK's own kind, then closes it. */
+    private static final Set<String> made = ConcurrentHashMap.newKeySet();
+
+    /**
+     * Reads through a database of the SDK's own kind, then closes it. It opens only a file that the
+     * SDK has made, so that the two never create its tables at once.
+     */
     public static <D extends IApxDatabase, T> T read(D db, Function<D, T> query) {
+        String name = db.getDatabaseName();
+        if (!made.contains(name)) {
+            await("the SDK's " + name, () -> app().getDatabasePath(name).exists());
+            idle(200);
+            made.add(name);
+        }
         try {
             return query.apply(db);
         } finally {
