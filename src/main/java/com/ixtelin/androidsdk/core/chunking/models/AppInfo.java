@@ -61,8 +61,14 @@ public class AppInfo implements IDataProvider {
      */
     @Override
     public JSONObject getJSONData() {
+        return rowJson(getContentValues());
+    }
+
+    /**
+     * A row's values as JSON, under the same keys; DeviceInfo uses it too.
+     */
+    static JSONObject rowJson(ContentValues values) {
         JSONObject jsonObject = new JSONObject();
-        ContentValues values = getContentValues();
         try {
             for (String key : values.keySet()) {
                 jsonObject.put(key, values.get(key));

@@ -12,7 +12,6 @@ import com.ixtelin.androidsdk.core.datahandler.IDataProvider;
 import java.util.Locale;
 import java.util.UUID;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -72,16 +71,7 @@ public class DeviceInfo implements IDataProvider {
      */
     @Override
     public JSONObject getJSONData() {
-        JSONObject jsonObject = new JSONObject();
-        ContentValues values = getContentValues();
-        try {
-            for (String key : values.keySet()) {
-                jsonObject.put(key, values.get(key));
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return jsonObject;
+        return AppInfo.rowJson(getContentValues());
     }
 
     @Override
