@@ -2,6 +2,9 @@ package com.ixtelin.androidsdk.core;
 
 import com.ixtelin.androidsdk.core.datahandler.databases.MetaEventDatabase;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -9,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.ixtelin.androidsdk.core.TestHost.*;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetaEventsTest {
@@ -20,19 +23,17 @@ public class MetaEventsTest {
     }
 
     @Test
-    public void thirtyMetaEventsPostOnePendingChunk() throws Exception {
+    public void thirtyMetaEventsLoggedInOneGoPostOnePendingChunk() throws Exception {
         Backend backend = backend();
         start("app-meta");
-        for (int i = 1; i <= 29; i++) sdk().logMetaEvent("install", "meta_" + i, null);
-        await("29 stored meta events", () -> stored() == 29);
-        idle(300);
-        assertTrue(backend.chunks().isEmpty());
-
-        sdk().logMetaEvent("install", "meta_30", null);
+        List<String> logged = new ArrayList<>();
+        for (int i = 1; i <= 30; i++) {
+            logged.add("meta_" + i);
+            sdk().logMetaEvent("install", "meta_" + i, null);
+        }
         await("the pending chunk", () -> backend.chunks().size() == 1);
         JSONArray events = backend.chunks().get(0).getJSONObject("chunk_details").getJSONArray("app_events");
-        assertTrue(events.length() >= 29);
-        for (String name : names(events, "name")) assertTrue(name.startsWith("meta_"));
+        assertEquals(logged, names(events, "name"));
         await("the sent events deleted", () -> stored() == 0);
     }
 }

@@ -339,11 +339,20 @@ public class DataManager {
     addChunkMeta(sId, chunk);
   }
 
-  public void addMetaEvent(AppEvent event) {
+  /**
+   * The listeners hear of the event on the write thread once its row is stored, so a flush that
+   * their count sets off reads every event logged before it.
+   */
+  public void addMetaEvent(final AppEvent event) {
 
     QueuedWrite qw = new QueuedWrite(event, databaseManager.getProcessDatabase(), "meta_events_table");
+    qw.callback = new Callback() {
+      @Override
+      public void onComplete() {
+        notifyEventListeners(event);
+      }
+    };
     dataHandler.addData(qw);
-    notifyEventListeners(event);
   }
 
   public ArrayList<Chunk> getUnsentChunkMetas(String sId) {
