@@ -54,7 +54,9 @@ public class StoredSessionsTest {
 
         restart();
         await("the earlier session removed", () -> !sdk().getSharedPreferenceManager().getSessionIds().contains(earlier));
-        assertFalse(app().getDatabasePath(earlier + "_session.db").exists());
-        assertFalse(app().getDatabasePath(earlier + "_core_chunks.db").exists());
+        idle(1000);
+        for (String file : new String[]{"_session.db", "_core_chunks.db", "_basic_info.db"}) {
+            assertFalse(file, app().getDatabasePath(earlier + file).exists());
+        }
     }
 }

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,6 +49,8 @@ public class ChunkManager implements IEventStateListener, IVisibilityListener {
     private ArrayList<IChunkStateListener> chunkListeners; // All the listeners who are interested in chunk status
     private ConcurrentHashMap<String, Integer> eventCounts; // Map of counts of each type of event
     private ConcurrentHashMap<String, ArrayList<IDataDeserializer>> deserializers;
+    // One entry per finished chunk that is not yet saved and handed on, under its session id
+    private CopyOnWriteArrayList<String> unsavedChunkSessions;
 
     public ChunkManager() {
         sessionProvider = new ChunkDataProvider();
@@ -65,6 +68,7 @@ public class ChunkManager implements IEventStateListener, IVisibilityListener {
         chunkListeners = new ArrayList<>();
         eventCounts = new ConcurrentHashMap<>();
         deserializers = new ConcurrentHashMap<>();
+        unsavedChunkSessions = new CopyOnWriteArrayList<>();
     }
 
     /**
@@ -137,6 +141,7 @@ public class ChunkManager implements IEventStateListener, IVisibilityListener {
 
             // When merging, the caller takes the chunk, and it is neither saved nor reported here.
             if(merge) return chunk;
+            unsavedChunkSessions.add(sessionId);
 
             // Get extra waiting time
             final long waitingTime = SDKController.getInstance().getTickIntervalInMilliseconds(1);
@@ -153,6 +158,7 @@ public class ChunkManager implements IEventStateListener, IVisibilityListener {
                         @Override
                         public void onComplete() {
                             notifyChunkComplete(sessionId, archivedChunk);
+                            unsavedChunkSessions.remove(sessionId);
                         }
                     });
                 }
@@ -205,6 +211,13 @@ public class ChunkManager implements IEventStateListener, IVisibilityListener {
         } else {
             countEvent();
         }
+    }
+
+    /**
+     * True while a chunk of the session waits for its delayed save or is being handed on.
+     */
+    public boolean hasUnsavedChunk(String sessionId) {
+        return unsavedChunkSessions.contains(sessionId);
     }
 
     public void reportStoredSessions() {

@@ -425,6 +425,13 @@ public class SDKController {
         return new Handler(Looper.getMainLooper());
     }
 
+    /**
+     * A new Handler on the SDK thread is created on each call.
+     */
+    public Handler getSdkHandler() {
+        return new Handler(handlerThread.getLooper());
+    }
+
     public double getTickInterval() {
         return configReader.getTickInterval();
     }

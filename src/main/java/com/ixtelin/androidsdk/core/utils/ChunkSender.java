@@ -169,7 +169,8 @@ public class ChunkSender implements IChunkStateListener {
 
 	/**
 	 * Chunk meta is updated for every chunk that has data, even when it is skipped for its retry
-	 * window. Sessions with no chunks are deleted.
+	 * window. Sessions with no unsent chunks are deleted, unless a chunk of theirs is still waiting
+	 * to be saved and handed on, as the last one of a session that has just ended does.
 	 */
 	public void sendChunks(ArrayList<String> allSessIds) {
 
@@ -191,7 +192,7 @@ public class ChunkSender implements IChunkStateListener {
 						Logger.d(TAG, "Retry window limit is not yet reached for: "+chunkProvider.getChunkMetaId());
 				}
 			}
-			if (chunkSize == 0) {
+			if (chunkSize == 0 && !SDKController.getInstance().getChunkManager().hasUnsavedChunk(sessId)) {
 				SDKController.getInstance().getDataManager().removeSession(sessId);
 			}
 		}

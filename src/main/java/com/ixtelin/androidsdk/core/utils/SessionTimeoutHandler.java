@@ -47,9 +47,16 @@ public class SessionTimeoutHandler implements IVisibilityListener {
 			if (backgroundedAt > 0 && inactiveTime > maxInactiveTime) {
 				SDKController.getInstance().endSession(context);
 				SDKController.getInstance().startSession(context, true);
-				double time = SDKController.getInstance().getCurrentTime();
-				SystemEvent systemEvent = new SystemEvent("FOREGROUND", time, 0);
-				SDKController.getInstance().saveEvent("plugin_core", systemEvent.getModule(), systemEvent);
+				// Saved on the SDK thread, behind the reset that startSession posts there, so it
+				// lands in the new session.
+				SDKController.getInstance().getSdkHandler().post(new Runnable() {
+					@Override
+					public void run() {
+						double time = SDKController.getInstance().getCurrentTime();
+						SystemEvent systemEvent = new SystemEvent("FOREGROUND", time, 0);
+						SDKController.getInstance().saveEvent("plugin_core", systemEvent.getModule(), systemEvent);
+					}
+				});
 				Logger.d(TAG, "New session is started");
 			}
 		}
