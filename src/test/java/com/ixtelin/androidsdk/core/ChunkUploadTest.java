@@ -51,5 +51,8 @@ public class ChunkUploadTest {
         assertEquals(2, backend.chunks().size());
         assertEquals(0, sentStatus(first, 1));
         assertNotEquals(first, second);
+        // Each chunk's archive thread quits once its chunk is queued.
+        await("the archive threads to quit", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals("SessionMetaArchiveHT")));
     }
 }

@@ -16,7 +16,8 @@ public class ConfigRulesTest {
     @Test
     public void configuredPathsAndIntervalWinOverTheDefaults() throws Exception {
         Backend backend = backend();
-        writeConfig("tick_interval", 0.05, "service_paths", new JSONObject().put("chunks_path", "/custom/chunks"));
+        writeConfig("tick_interval", 0.05, "service_paths", new JSONObject().put("chunks_path", "/custom/chunks"),
+                "max_chunk_event_count", 10);
         start("app-cfg");
         String server = System.getProperty("ixtelin.server");
         ConfigManager config = sdk().getConfigReader();
@@ -26,7 +27,8 @@ public class ConfigRulesTest {
         assertEquals(50, config.getTickIntervalMillis());
         assertEquals(150, sdk().getTickIntervalInMilliseconds(3));
 
-        logEvents(30, "tap");
+        logEvents(10, "tap");
         await("the chunk on the configured path", () -> !backend.received("/custom/chunks").isEmpty());
+        assertEquals(10, backend.received("/custom/chunks").get(0).getJSONObject("chunk_details").getJSONArray("app_events").length());
     }
 }

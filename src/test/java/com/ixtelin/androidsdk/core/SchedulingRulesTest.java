@@ -44,6 +44,13 @@ public class SchedulingRulesTest {
         AtomicInteger runs = new AtomicInteger();
         sdk().scheduleRecurringTask(counting(runs));
         await("the task's runs", () -> runs.get() >= 2);
+        AtomicInteger once = new AtomicInteger();
+        sdk().scheduleRecurringTask(new Task() {
+            @Override public void run() { once.incrementAndGet(); }
+            @Override public long getInitialDelay() { return 0; }
+            @Override public long getInterval() { return -1; }
+        });
+        await("the one-shot task", () -> once.get() == 1);
         sdk().triggerBackgroundRunningState();
         idle(100);
         int pausedRuns = runs.get();

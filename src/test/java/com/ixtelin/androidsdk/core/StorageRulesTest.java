@@ -64,15 +64,22 @@ public class StorageRulesTest {
         Pair<Pair<Long, Long>, JSONArray> all = db.fetchEvents(true);
         assertEquals(Pair.create(0L, 5L), all.first);
         assertEquals(Arrays.asList("m4", "m5"), names(all.second, "name"));
+        // The reset fetch leaves the position where it was.
+        db.saveData("meta_events_table", new MetaAppEvent(6, 6, "g", "m6", null), null, null);
+        assertEquals(Arrays.asList("m6"), names(db.fetchEvents(false).second, "name"));
     }
 
     @Test
-    public void aTickRangeIsInclusiveAndOrdered() {
+    public void aTickRangeIsInclusiveAndOrdered() throws Exception {
         EventDatabase db = new EventDatabase(app(), "range_core_chunks.db");
-        for (int tick : new int[]{5, 1, 3, 2, 4}) db.saveData("AppEvent", new AppEvent(tick, tick, null, "e" + tick, null), null, null);
+        for (long tick : new long[]{5, 1, 3, 2, 4, 3000000000L}) db.saveData("AppEvent", new AppEvent(tick, tick, null, "e" + tick, null), null, null);
         JSONArray rows = sdk().getUtilityManager().getDatabaseHelperUtils()
                 .getDataFromTable(db.getReadableDatabase(), "app_events", "tick", new String[]{"2", "4"});
         assertEquals(Arrays.asList("e2", "e3", "e4"), names(rows, "name"));
+        // Integers wider than 32 bits are read whole.
+        rows = sdk().getUtilityManager().getDatabaseHelperUtils()
+                .getDataFromTable(db.getReadableDatabase(), "app_events", "tick", new String[]{"3000000000", "3000000000"});
+        assertEquals(3000000000L, rows.getJSONObject(0).getLong("tick"));
         db.close();
     }
 }

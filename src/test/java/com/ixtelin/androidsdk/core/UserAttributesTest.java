@@ -1,8 +1,11 @@
 package com.ixtelin.androidsdk.core;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.ixtelin.androidsdk.core.datahandler.databases.UserInfoDatabase;
 import com.ixtelin.apxorunityplugin.IxtelinUnityPlugin;
 
+import java.io.File;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -19,6 +22,13 @@ public class UserAttributesTest {
     @Test
     public void userAttributesAreStoredAndUploaded() throws Exception {
         Backend backend = backend();
+        // The older user database holds a team that the player changes below.
+        File legacy = new File(app().getApplicationInfo().dataDir, "ApxUserDatabases/ApxUserDB");
+        legacy.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(legacy, null);
+        old.execSQL("CREATE TABLE user (cid text, name text, data text, email text, aqs text, phone text, token text)");
+        old.execSQL("INSERT INTO user (data) VALUES ('{\"team\":\"blue\"}')");
+        old.close();
         start("app-user");
         IxtelinUnityPlugin.getInstance().setUserIdentifier("player-7");
         HashMap<String, String> info = new HashMap<>();

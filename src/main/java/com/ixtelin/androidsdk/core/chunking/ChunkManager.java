@@ -59,8 +59,7 @@ public class ChunkManager implements IEventStateListener, IVisibilityListener {
         chunkDetailsModel = new SystemEventsDeserializer();
         chunkDetailsProvider = new IncidentDeserializer();
         chunkIndex = 1;
-        // The default is 30 events per chunk. eventsPerChunk takes this value only here, so a
-        // configured max_chunk_event_count never changes it.
+        // The default is 30 events per chunk, until initialize reads max_chunk_event_count.
         maxChunkEventCount = 30;
         maxMetaEventCount = 30;
         eventsPerChunk = maxChunkEventCount;
@@ -85,6 +84,7 @@ public class ChunkManager implements IEventStateListener, IVisibilityListener {
         // These are read after the session starts, and a missing key keeps the current value.
         maxChunkEventCount = sdkParams.optInt("max_chunk_event_count", maxChunkEventCount);
         maxMetaEventCount = sdkParams.optInt("max_meta_event_count", maxMetaEventCount);
+        eventsPerChunk = maxChunkEventCount;
         SDKController.getInstance().getAppStateNotifier().addVisibilityListener(this);
         SDKController.getInstance().getDataManager().addEventStateListener(this);
     }
@@ -146,8 +146,8 @@ public class ChunkManager implements IEventStateListener, IVisibilityListener {
             // Get extra waiting time
             final long waitingTime = SDKController.getInstance().getTickIntervalInMilliseconds(1);
 
-            // Each chunk starts a new HandlerThread, and that thread is never quit here.
-            HandlerThread handlerThread = new HandlerThread("SessionMetaArchiveHT");
+            // Each chunk starts a new HandlerThread, which quits once the chunk is queued.
+            final HandlerThread handlerThread = new HandlerThread("SessionMetaArchiveHT");
             handlerThread.start();
             Looper looper = handlerThread.getLooper();
             final Chunk archivedChunk = chunk;
@@ -161,6 +161,7 @@ public class ChunkManager implements IEventStateListener, IVisibilityListener {
                             unsavedChunkSessions.remove(sessionId);
                         }
                     });
+                    handlerThread.quitSafely();
                 }
             }, waitingTime);
         }
@@ -208,7 +209,7 @@ public class ChunkManager implements IEventStateListener, IVisibilityListener {
             // reset the counter for this type
             eventCounts.put(type, 0);
             notifyChunkComplete("", null);
-        } else {
+        } else if (!type.equals("meta_app_event")) {
             countEvent();
         }
     }

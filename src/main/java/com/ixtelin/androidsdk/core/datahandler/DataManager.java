@@ -22,6 +22,7 @@ import com.ixtelin.androidsdk.core.utils.Logger;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -229,6 +230,11 @@ public class DataManager {
       "user_attr");
     if (userDbExists) {
       HashMap<String, String> m = userDatabaseHelper.getUserAttributes();
+      // Values set since then win, so only keys missing from the current table are taken over.
+      Iterator<String> keys = data.keys();
+      while (keys.hasNext()) {
+        m.remove(keys.next());
+      }
       for (Map.Entry<String, String> entry : m.entrySet()) {
         try {
           data.put(entry.getKey(), entry.getValue());

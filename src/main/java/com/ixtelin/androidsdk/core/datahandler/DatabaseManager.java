@@ -40,14 +40,8 @@ class DatabaseManager {
    */
   void registerSessionDatabase(String session, String dbName, IApxDatabase db) {
     // A later registration under the same name replaces the earlier entry.
-    ConcurrentHashMap<String, IApxDatabase> dbCan;
-    if (sessionDatabases.containsKey(session)) {
-      dbCan = sessionDatabases.get(session);
-    } else {
-      dbCan = new ConcurrentHashMap<>();
-    }
-    dbCan.put(dbName, db);
-    sessionDatabases.put(session, dbCan);
+    sessionDatabases.putIfAbsent(session, new ConcurrentHashMap<String, IApxDatabase>());
+    sessionDatabases.get(session).put(dbName, db);
   }
 
 
@@ -55,14 +49,8 @@ class DatabaseManager {
    * Registers a database whose data is collected into chunks.
    */
   void registerChunkDatabase(String session, String moduleName, IApxDatabase db) {
-    ConcurrentHashMap<String, IApxDatabase> dbCan;
-    if (userDatabases.containsKey(session)) {
-      dbCan = userDatabases.get(session);
-    } else {
-      dbCan = new ConcurrentHashMap<>();
-    }
-    dbCan.put(moduleName, db);
-    userDatabases.put(session, dbCan);
+    userDatabases.putIfAbsent(session, new ConcurrentHashMap<String, IApxDatabase>());
+    userDatabases.get(session).put(moduleName, db);
   }
 
 

@@ -98,9 +98,7 @@ public class SharedPreferenceManager {
             }
 
             SharedPreferences.Editor editor = prefs.edit();
-            // ArrayList.toString writes ids unquoted, e.g. [a1, b2]; JSONArray still parses that
-            // back as the strings "a1" and "b2".
-            editor.putString(keyId,sessionIds.toString());
+            editor.putString(keyId,new JSONArray(sessionIds).toString());
             editor.apply();
 
         } catch (JSONException e) {

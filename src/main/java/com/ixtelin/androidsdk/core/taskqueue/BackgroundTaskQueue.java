@@ -33,10 +33,15 @@ public class BackgroundTaskQueue implements IVisibilityListener {
     public synchronized void submit(Task task, boolean canExecuteImmediately) {
         if(!paused) {
             taskQueue.add(task);
-            // Tasks not run immediately only start on the next resume. This always uses fixed-rate
-            // scheduling, so a one-shot task with interval -1 makes the executor reject it and the
-            // error is only logged.
-            if(canExecuteImmediately) executor.scheduleAtFixedRate(task, task.getInitialDelay(), task.getInterval());
+            // Tasks not run immediately only start on the next resume. A one-shot task (interval
+            // -1) goes through schedule, as on resume.
+            if(canExecuteImmediately) {
+                if (task.getInterval() != -1) {
+                    executor.scheduleAtFixedRate(task, task.getInitialDelay(), task.getInterval());
+                } else {
+                    executor.schedule(task, task.getInitialDelay());
+                }
+            }
         } else {
             // While paused the task is dropped and not queued, so it will not run after resume
             // either.

@@ -224,7 +224,8 @@ public class ChunkSender implements IChunkStateListener {
 
 	/**
 	 * Replaces the event module's array with one holding only this event and attaches current
-	 * session info. The chunk is sent even if building the payload threw.
+	 * session info. The chunk is sent even if adding the event threw, and skipped, as in the other
+	 * senders, when no payload could be built.
 	 */
 	public void addEventToChunk(Chunk chunk, IxtelinEvent event) {
 
@@ -234,7 +235,9 @@ public class ChunkSender implements IChunkStateListener {
 		} else {
 			String sessionID = sdkController.getSessionId();
 			sdkController.getDataManager().addChunkMeta(sessionID, chunk);
-			JSONObject payload = sdkController.getDataManager().buildChunk(chunk, sessionID).getJSONData();
+			ChunkDataProvider chunkProvider = sdkController.getDataManager().buildChunk(chunk, sessionID);
+			if (chunkProvider == null) return;
+			JSONObject payload = chunkProvider.getJSONData();
 			try {
 				JSONObject chunkDetails = payload.getJSONObject("chunk_details");
 				JSONArray items = new JSONArray();

@@ -110,9 +110,9 @@ public class ConfigManager {
 							appDir = context.getFilesDir().getAbsolutePath() + File.separator + "config.cfg";
 						}
 						File fn = new File(appDir);
-						Writer output = new BufferedWriter(new FileWriter(fn));
-						output.write(config.toString());
-						output.close();
+						try (Writer output = new BufferedWriter(new FileWriter(fn))) {
+							output.write(config.toString());
+						}
 						Logger.d(TAG, "Saved file to --> " + appDir);
 					} catch (IOException exception) {
 						SDKController.getInstance().logException("cm_sv_cfg", exception);

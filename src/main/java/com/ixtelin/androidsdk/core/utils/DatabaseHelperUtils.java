@@ -27,8 +27,7 @@ public final class DatabaseHelperUtils {
         Object value = null;
         switch (cursor.getType(index)) {
             case Cursor.FIELD_TYPE_INTEGER:
-                // Read as int, so integer values wider than 32 bits are truncated.
-                value = cursor.getInt(index);
+                value = cursor.getLong(index);
                 break;
             case Cursor.FIELD_TYPE_FLOAT:
                 value = cursor.getDouble(index);

@@ -150,13 +150,13 @@ public class MetaEventDatabase extends IApxDatabase {
 
             // fetches events from the very beginning
             fromEventId = 0;
-            // A reset fetch rereads 0..lastIndex, yet queryEvents still increments lastIndex per
-            // row; the result is only saved when reset is false.
+            // A reset fetch rereads 0..lastIndex and leaves lastIndex where it was.
             toEventId = lastIndex;
         }
 
         ArrayList<JSONObject> rawEvents = queryEvents("meta_events_table",
                 String.valueOf(fromEventId),String.valueOf(toEventId));
+        if (reset) lastIndex = toEventId;
 
         for(JSONObject jso: rawEvents) {
             AppEvent appEvent = new AppEvent();
