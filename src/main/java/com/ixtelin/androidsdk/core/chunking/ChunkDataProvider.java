@@ -133,7 +133,7 @@ public class ChunkDataProvider implements IDataProvider {
         return sessionData.getSessionInfo();
     }
 
-    public String getSessionId() {
+    public String getProcessName() {
         return getSessionInfo().getProcessName();
     }
 
@@ -145,17 +145,11 @@ public class ChunkDataProvider implements IDataProvider {
         return chunkMeta.getId();
     }
 
-    /**
-     * This returns the chunk metadata model, not the event details, despite the name.
-     */
-    public Chunk getChunkDetails() {
+    public Chunk getChunkMeta() {
         return chunkMeta;
     }
 
-    /**
-     * This returns device info, despite the name.
-     */
-    public DeviceInfo getUserInfo() {
+    public DeviceInfo getDeviceInfo() {
         return appDeviceInfo.getDeviceInfo();
     }
 
@@ -167,17 +161,11 @@ public class ChunkDataProvider implements IDataProvider {
         return sessionData.getSessionAttributes();
     }
 
-    /**
-     * This returns app and device info.
-     */
-    public AppAndDeviceInfo getChunkMeta() {
+    public AppAndDeviceInfo getAppAndDeviceInfo() {
         return appDeviceInfo;
     }
 
-    /**
-     * This returns the event data holder.
-     */
-    public EventsDataProvider getSessionAttributes() {
+    public EventsDataProvider getChunkDetails() {
         return chunkDetails;
     }
 }

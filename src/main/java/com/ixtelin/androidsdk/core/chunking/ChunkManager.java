@@ -34,11 +34,11 @@ import org.json.JSONObject;
 public class ChunkManager implements IEventStateListener, IVisibilityListener {
 
     private static final String tag = ChunkManager.class.getSimpleName();
-    private ChunkDataProvider sessionProvider;
-    private AppEventDeserializer sessionAttributes;
-    private NavigationEventDeserializer sessionMeta;
-    private SystemEventsDeserializer chunkDetailsModel;
-    private IncidentDeserializer chunkDetailsProvider;
+    private ChunkDataProvider chunkDataProvider;
+    private AppEventDeserializer appEventDeserializer;
+    private NavigationEventDeserializer navigationEventDeserializer;
+    private SystemEventsDeserializer systemEventsDeserializer;
+    private IncidentDeserializer incidentDeserializer;
     private double timeOffset;
     private int maxChunkEventCount;
     private int maxMetaEventCount;
@@ -53,11 +53,11 @@ public class ChunkManager implements IEventStateListener, IVisibilityListener {
     private CopyOnWriteArrayList<String> unsavedChunkSessions;
 
     public ChunkManager() {
-        sessionProvider = new ChunkDataProvider();
-        sessionAttributes = new AppEventDeserializer();
-        sessionMeta = new NavigationEventDeserializer();
-        chunkDetailsModel = new SystemEventsDeserializer();
-        chunkDetailsProvider = new IncidentDeserializer();
+        chunkDataProvider = new ChunkDataProvider();
+        appEventDeserializer = new AppEventDeserializer();
+        navigationEventDeserializer = new NavigationEventDeserializer();
+        systemEventsDeserializer = new SystemEventsDeserializer();
+        incidentDeserializer = new IncidentDeserializer();
         chunkIndex = 1;
         // The default is 30 events per chunk, until initialize reads max_chunk_event_count.
         maxChunkEventCount = 30;
@@ -75,11 +75,11 @@ public class ChunkManager implements IEventStateListener, IVisibilityListener {
      */
 
     public void initialize(Context ctx, JSONObject sdkParams) {
-        sessionProvider.start(ctx, sdkParams);
-        sessionAttributes.initialize();
-        sessionMeta.initialize();
-        chunkDetailsModel.initialize();
-        chunkDetailsProvider.initialize();
+        chunkDataProvider.start(ctx, sdkParams);
+        appEventDeserializer.initialize();
+        navigationEventDeserializer.initialize();
+        systemEventsDeserializer.initialize();
+        incidentDeserializer.initialize();
 
         // These are read after the session starts, and a missing key keeps the current value.
         maxChunkEventCount = sdkParams.optInt("max_chunk_event_count", maxChunkEventCount);
@@ -90,27 +90,27 @@ public class ChunkManager implements IEventStateListener, IVisibilityListener {
     }
 
     public void archiveSession() {
-        sessionProvider.persist();
+        chunkDataProvider.persist();
         SDKController.getInstance().getSharedPreferenceManager()
-                .addSessionId(sessionProvider.getSessionInfo().getSessionId());
+                .addSessionId(chunkDataProvider.getSessionInfo().getSessionId());
 
         reportStoredSessions();
     }
 
-    public DeviceInfo getSessionData() {
-        return sessionProvider.getUserInfo();
+    public DeviceInfo getDeviceInfo() {
+        return chunkDataProvider.getDeviceInfo();
     }
 
     public String getSessionId() {
-        return sessionProvider.getSessionInfo().getSessionId();
+        return chunkDataProvider.getSessionInfo().getSessionId();
     }
 
     public SessionChunk getSessionInfo() {
-        return sessionProvider.getSessionInfo();
+        return chunkDataProvider.getSessionInfo();
     }
 
-    public AppInfo getSessionMeta() {
-        return sessionProvider.getAppInfo();
+    public AppInfo getAppInfo() {
+        return chunkDataProvider.getAppInfo();
     }
 
     /**
@@ -240,12 +240,12 @@ public class ChunkManager implements IEventStateListener, IVisibilityListener {
         finishCurrentChunk(false);
     }
 
-    public JSONObject getChunkDetailsJson() {
-        return sessionProvider.getUserInfoModel().getJSONData();
+    public JSONObject getUserAttributesJson() {
+        return chunkDataProvider.getUserInfoModel().getJSONData();
     }
 
     public JSONObject getSessionJson() {
-        return sessionProvider.getSessionJson();
+        return chunkDataProvider.getSessionJson();
     }
 
     public void setTimeOffset(double timeOffset) {
@@ -261,14 +261,14 @@ public class ChunkManager implements IEventStateListener, IVisibilityListener {
      * the total are kept.
      */
     public void resetSession(Context ctx, JSONObject sdkParams) {
-        sessionProvider.createSession(ctx, sdkParams);
+        chunkDataProvider.createSession(ctx, sdkParams);
         chunkIndex = 1;
         lastTick = -1;
         eventCounts.put("total_events", 0);
     }
 
-    public String getSessionKey() {
-        return sessionProvider.getSessionId();
+    public String getProcessName() {
+        return chunkDataProvider.getProcessName();
     }
 
     public void registerDeserializer(String module, IDataDeserializer deserializer) {
@@ -323,8 +323,8 @@ public class ChunkManager implements IEventStateListener, IVisibilityListener {
         return obj;
     }
 
-    public void setChunkSuspended(boolean suspended) {
-        sessionProvider.getSessionInfo().setFatal(suspended);
+    public void setSessionFatal(boolean fatal) {
+        chunkDataProvider.getSessionInfo().setFatal(fatal);
     }
 
 }

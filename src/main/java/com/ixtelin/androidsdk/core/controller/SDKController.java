@@ -501,7 +501,7 @@ public class SDKController {
     }
 
     public void setIsFatalSession(boolean isFatalSession) {
-        chunkManager.setChunkSuspended(isFatalSession);
+        chunkManager.setSessionFatal(isFatalSession);
     }
 
     public long getRetryWindowTime() {
@@ -541,7 +541,7 @@ public class SDKController {
     }
 
     public JSONObject getUserAttributes() {
-        return chunkManager.getChunkDetailsJson();
+        return chunkManager.getUserAttributesJson();
     }
 
     public void saveDeviceRegistrationToken(String registrationToken) {
@@ -581,11 +581,11 @@ public class SDKController {
     }
 
     public String getDeviceID() {
-        return chunkManager.getSessionData().getDeviceId();
+        return chunkManager.getDeviceInfo().getDeviceId();
     }
 
     public String getProcessName() {
-        return chunkManager.getSessionKey();
+        return chunkManager.getProcessName();
     }
 
     public void registerDeserializer(String pluginName, IDataDeserializer deserializer) {

@@ -258,7 +258,7 @@ public class DataManager {
    * the chunk's start and end ticks. Returns null if any JSON step fails.
    */
   public ChunkDataProvider buildChunk(Chunk ch, String sId) {
-    ChunkDataProvider cci = null;
+    ChunkDataProvider chunkDataProvider = null;
     try {
       JSONObject allData = new JSONObject();
       JSONObject sessionData = new JSONObject();
@@ -290,13 +290,13 @@ public class DataManager {
       allData.accumulate("chunk_meta", chunkMeta);
       allData.accumulate("chunk_details", chunkData);
 
-      cci = new ChunkDataProvider();
-      cci.deserialize(allData);
+      chunkDataProvider = new ChunkDataProvider();
+      chunkDataProvider.deserialize(allData);
     } catch (JSONException ex) {
       SDKController.getInstance().logException("g_ch", ex);
-      cci = null;
+      chunkDataProvider = null;
     }
-    return cci;
+    return chunkDataProvider;
   }
 
   /**
@@ -306,18 +306,18 @@ public class DataManager {
    */
   public Pair<Pair<Long, Long>, ChunkDataProvider> prepareChunk(boolean fetchOnlyLess) {
 
-    ChunkDataProvider cci = new ChunkDataProvider();
+    ChunkDataProvider chunkDataProvider = new ChunkDataProvider();
 
     // Session fields get empty or fixed values because no session database backs this payload.
-    cci.getSessionInfo().setLaunchType("");
-    cci.getSessionInfo().setLaunchTimeString("");
-    cci.getSessionInfo().setSessionId("|||-def@ult-met@-$e$$!on-!d-|||");
+    chunkDataProvider.getSessionInfo().setLaunchType("");
+    chunkDataProvider.getSessionInfo().setLaunchTimeString("");
+    chunkDataProvider.getSessionInfo().setSessionId("|||-def@ult-met@-$e$$!on-!d-|||");
 
-    cci.getChunkDetails().setId("");
-    cci.getChunkMeta().setDeviceInfo(SDKController.getInstance().getChunkManager().getSessionData());
-    cci.getChunkMeta().setAppInfo(SDKController.getInstance().getChunkManager().getSessionMeta());
+    chunkDataProvider.getChunkMeta().setId("");
+    chunkDataProvider.getAppAndDeviceInfo().setDeviceInfo(SDKController.getInstance().getChunkManager().getDeviceInfo());
+    chunkDataProvider.getAppAndDeviceInfo().setAppInfo(SDKController.getInstance().getChunkManager().getAppInfo());
 
-    cci.getUserInfoModel().setAttributes(getUserData());
+    chunkDataProvider.getUserInfoModel().setAttributes(getUserData());
 
     Pair<Pair<Long, Long>, JSONArray> p = new Pair<>(new Pair<>((long) 0, (long) 0), new JSONArray());
     try {
@@ -325,13 +325,13 @@ public class DataManager {
       if (p.second.length() < 1) {
         return null;
       }
-      cci.getSessionAttributes().addEvents("app_events", p.second);
-      cci.getSessionAttributes().addEvents("navigation_events", new JSONArray());
-      cci.getSessionAttributes().addEvents("system_events", new JSONArray());
+      chunkDataProvider.getChunkDetails().addEvents("app_events", p.second);
+      chunkDataProvider.getChunkDetails().addEvents("navigation_events", new JSONArray());
+      chunkDataProvider.getChunkDetails().addEvents("system_events", new JSONArray());
     } catch (JSONException e) {
       e.printStackTrace();
     }
-    Pair<Pair<Long, Long>, ChunkDataProvider> p2 = new Pair<>(p.first, cci);
+    Pair<Pair<Long, Long>, ChunkDataProvider> p2 = new Pair<>(p.first, chunkDataProvider);
     return p2;
   }
 
@@ -391,7 +391,7 @@ public class DataManager {
   }
 
   public void updateDeviceInfo(String sId) {
-    DeviceInfo di = SDKController.getInstance().getChunkManager().getSessionData();
+    DeviceInfo di = SDKController.getInstance().getChunkManager().getDeviceInfo();
     di.setDeviceRegistrationToken(sId);
     // The row goes into the current session's basic_info.db, and sId is only stored inside the
     // device info.

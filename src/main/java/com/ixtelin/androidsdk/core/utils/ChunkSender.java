@@ -94,7 +94,7 @@ public class ChunkSender implements IChunkStateListener {
 			JSONObject chunkData = chunkProvider.getJSONData();
 			if (isEmptyChunk(chunkData)) {
 				Logger.d(TAG, "Discarding empty chunk: "+chunkProvider.getChunkMetaId());
-				SDKController.getInstance().logException("EMPTY", new Exception("Empty--> cNum: "+chunkProvider.getChunkDetails().getNumber()));
+				SDKController.getInstance().logException("EMPTY", new Exception("Empty--> cNum: "+chunkProvider.getChunkMeta().getNumber()));
 			} else {
 				sendChunk(chunk, chunkData, sessionId);
 			}
@@ -183,10 +183,10 @@ public class ChunkSender implements IChunkStateListener {
 				Chunk chunk = sessions.get(j);
 				ChunkDataProvider chunkProvider = SDKController.getInstance().getDataManager().buildChunk(chunk, sessId);
 				if(chunkProvider!=null) {
-					SDKController.getInstance().getDataManager().addChunkMeta(sessId, chunkProvider.getChunkDetails());
+					SDKController.getInstance().getDataManager().addChunkMeta(sessId, chunkProvider.getChunkMeta());
 					JSONObject chunkData = chunkProvider.getJSONData();
 					Logger.d(TAG, ">SEND_CHUNK<: " + chunkData);
-					if (isRetryWindowReached(chunkProvider.getChunkDetails()))
+					if (isRetryWindowReached(chunkProvider.getChunkMeta()))
 						sendChunk(chunk, chunkData, sessId);
 					else
 						Logger.d(TAG, "Retry window limit is not yet reached for: "+chunkProvider.getChunkMetaId());

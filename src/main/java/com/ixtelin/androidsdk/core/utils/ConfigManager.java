@@ -210,8 +210,8 @@ public class ConfigManager {
 		JSONObject body = new JSONObject();
 		try {
 			body.put("sdk_version", String.valueOf(218.0));
-			body.put("app_info", SDKController.getInstance().getChunkManager().getSessionMeta().getJSONData());
-			body.put("device_info", SDKController.getInstance().getChunkManager().getSessionData().getJSONData());
+			body.put("app_info", SDKController.getInstance().getChunkManager().getAppInfo().getJSONData());
+			body.put("device_info", SDKController.getInstance().getChunkManager().getDeviceInfo().getJSONData());
 			body.put("user_attributes", SDKController.getInstance().getUserAttributes());
 		} catch (JSONException e1) {
 			e1.printStackTrace();

@@ -69,7 +69,7 @@ public class FirstRunTimeTracker implements ConfigListener {
 
     private void saveAppInfo(long firstAppRunTimeWeb) {
         // Update the app info
-        AppInfo appInfo = SDKController.getInstance().getChunkManager().getSessionMeta();
+        AppInfo appInfo = SDKController.getInstance().getChunkManager().getAppInfo();
         appInfo.setFirstRunTimeWeb(firstAppRunTimeWeb);
         String eventId = SDKController.getInstance().getChunkManager().getSessionId();
         SDKController.getInstance().getDataManager().addBasicInfo(eventId, "app_info_tbl", (IDataProvider) appInfo);
