@@ -58,8 +58,8 @@ public class SDKController {
     private boolean sdkInitialized;
     private TickCounter tickManager;
     private HandlerThread handlerThread;
-    private BackgroundTimerMonitor startupHelper;
-    private NavigationTracker viewTracker;
+    private BackgroundTimerMonitor backgroundTimerMonitor;
+    private NavigationTracker navigationTracker;
     private ChunkSender dataReporter;
     private PluginLoader pluginLoader;
     private ExceptionReporter exceptionLogger;
@@ -69,10 +69,10 @@ public class SDKController {
     private UtilityManager utilityManager;
     private boolean acceptingEvents;
     private AppVisibilityTracker appStateNotifier;
-    private FirstRunTimeTracker deviceInfoCollector;
-    private FirstSessionTracker sessionTimer;
-    private SessionTimeoutHandler foregroundMonitor;
-    private CustomDataReporter userAttributesManager;
+    private FirstRunTimeTracker firstRunTimeTracker;
+    private FirstSessionTracker firstSessionTracker;
+    private SessionTimeoutHandler sessionTimeoutHandler;
+    private CustomDataReporter customDataReporter;
 
     private SDKController() {
         acceptingEvents = true;
@@ -81,8 +81,8 @@ public class SDKController {
         networkUtils = new NetworkUtils();
         taskScheduler = new BackgroundTaskQueue();
         tickManager = new TickCounter();
-        startupHelper = new BackgroundTimerMonitor();
-        viewTracker = new NavigationTracker();
+        backgroundTimerMonitor = new BackgroundTimerMonitor();
+        navigationTracker = new NavigationTracker();
         dataReporter = new ChunkSender();
         pluginLoader = new PluginLoader();
         exceptionLogger = new ExceptionReporter();
@@ -91,10 +91,10 @@ public class SDKController {
         chunkManager = new ChunkManager();
         utilityManager = new UtilityManager();
         appStateNotifier = new AppVisibilityTracker();
-        deviceInfoCollector = new FirstRunTimeTracker();
-        sessionTimer = new FirstSessionTracker();
-        foregroundMonitor = new SessionTimeoutHandler();
-        userAttributesManager = new CustomDataReporter();
+        firstRunTimeTracker = new FirstRunTimeTracker();
+        firstSessionTracker = new FirstSessionTracker();
+        sessionTimeoutHandler = new SessionTimeoutHandler();
+        customDataReporter = new CustomDataReporter();
     }
 
     public static SDKController getInstance() {
@@ -122,19 +122,19 @@ public class SDKController {
                     configReader.loadConfig(context);
                     chunkManager.initialize(context, configReader.getConfig());
                     dataManager.initialize(context, configReader.getConfig(), chunkManager.getSessionId());
-                    sessionTimer.register();
-                    deviceInfoCollector.start();
+                    firstSessionTracker.register();
+                    firstRunTimeTracker.start();
                     appStateNotifier.start(context);
                     // When config disables the SDK, services are stopped and onStop is called, and
                     // sdkInitialized stays false.
                     if (configReader.isEnabled()) {
-                        viewTracker.register();
+                        navigationTracker.register();
                         exceptionLogger.register();
                         tickManager.setMaxTicks(configReader.getTickIntervalMillis());
-                        startupHelper.start(configReader.getConfig());
+                        backgroundTimerMonitor.start(configReader.getConfig());
                         pluginLoader.initialize(context, configReader.getConfig());
                         dataReporter.start();
-                        foregroundMonitor.configure(configReader.getConfig());
+                        sessionTimeoutHandler.configure(configReader.getConfig());
                         taskScheduler.start();
                         startServices(context);
                         sdkInitialized = true;
@@ -164,7 +164,7 @@ public class SDKController {
     private void startServices(Context context) {
         dataManager.start(context, pluginLoader);
         chunkManager.archiveSession();
-        sessionTimer.checkFirstSession();
+        firstSessionTracker.checkFirstSession();
         tickManager.start();
     }
 
@@ -209,11 +209,11 @@ public class SDKController {
                 public void run() {
                     try {
                         chunkManager.resetSession(context, configReader.getConfig());
-                        sessionTimer.checkFirstSession();
+                        firstSessionTracker.checkFirstSession();
                         // restartRequired only changes the launch type label, to "restart" rather
                         // than "normal".
                         chunkManager.getSessionInfo().setLaunchType(restartRequired ? "restart" : "normal");
-                        chunkManager.getSessionInfo().setBackground(viewTracker.isAppOpenPending());
+                        chunkManager.getSessionInfo().setBackground(navigationTracker.isAppOpenPending());
                         // Any nonzero value makes launch_time_web appear in the session JSON.
                         chunkManager.getSessionInfo().setLaunchTimeWeb(System.currentTimeMillis());
                         // Re-initialized with the id produced by resetSession, and before
@@ -240,7 +240,7 @@ public class SDKController {
         if (tickManager.isRunning()) {
             acceptingEvents = false;
             Logger.d(TAG, "Ending current session.....");
-            viewTracker.reportNavigationEnd();
+            navigationTracker.reportNavigationEnd();
             appStateNotifier.markAborted();
             taskScheduler.pause();
             tickManager.stop();
@@ -336,7 +336,7 @@ public class SDKController {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    userAttributesManager.reportCustomError(errorMessage, attributes, e);
+                    customDataReporter.reportCustomError(errorMessage, attributes, e);
                 }
             });
         }
@@ -348,31 +348,31 @@ public class SDKController {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    userAttributesManager.setCustomUserId(identifier);
+                    customDataReporter.setCustomUserId(identifier);
                 }
             });
         }
     }
 
-    public void setUserAttributes(final HashMap<String, String> jsonObject) {
+    public void setUserAttributes(final HashMap<String, String> attributes) {
         if (acceptingEvents) {
             final Handler handler = new Handler(handlerThread.getLooper());
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    userAttributesManager.setCustomInfo(jsonObject);
+                    customDataReporter.setCustomInfo(attributes);
                 }
             });
         }
     }
 
-    public void setSessionAttributes(final String acquisitionSource, final String registrationId, final HashMap<String, String> values) {
+    public void setSessionAttributes(final String key, final String value, final HashMap<String, String> attributes) {
         if (acceptingEvents) {
             final Handler handler = new Handler(handlerThread.getLooper());
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    userAttributesManager.setCustomData(acquisitionSource, registrationId, values);
+                    customDataReporter.setCustomData(key, value, attributes);
                 }
             });
         }
@@ -384,7 +384,7 @@ public class SDKController {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    userAttributesManager.setDeviceRegistrationToken(registrationToken);
+                    customDataReporter.setDeviceRegistrationToken(registrationToken);
                 }
             });
         }
@@ -396,7 +396,7 @@ public class SDKController {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    userAttributesManager.setAcquisitionSource(acquisitionSource);
+                    customDataReporter.setAcquisitionSource(acquisitionSource);
                 }
             });
         }
@@ -408,7 +408,7 @@ public class SDKController {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    viewTracker.setTitle(viewName);
+                    navigationTracker.setTitle(viewName);
                 }
             });
         }
@@ -497,7 +497,7 @@ public class SDKController {
         // Anything shorter than one interval adds 0.
         long tickIncrement = (long) (millis / getTickInterval());
         tickManager.addTicks(tickIncrement);
-        viewTracker.addElapsedTime(tickIncrement);
+        navigationTracker.addElapsedTime(tickIncrement);
     }
 
     public void setIsFatalSession(boolean isFatalSession) {

@@ -53,8 +53,8 @@ public class CustomDataReporter {
     }
 
     // add a single custom key-value pair
-    public void setCustomData(String key, String value, HashMap<String, String> appInfo) {
-        SDKController.getInstance().getDataManager().addSessionAttributes(key, value, appInfo);
+    public void setCustomData(String key, String value, HashMap<String, String> attributes) {
+        SDKController.getInstance().getDataManager().addSessionAttributes(key, value, attributes);
     }
 
     public void setDeviceRegistrationToken(String token) {
