@@ -68,7 +68,7 @@ public class DataManager {
     File f = new File(userDbLoc);
     // The older user database is read only when its file already exists. Otherwise the helper
     // stays null and getUserData skips it.
-    userDbExists = (f.exists());
+    userDbExists = f.exists();
     if (userDbExists) {
       userDatabaseHelper = new UserDatabaseHelper(app);
     }
@@ -248,8 +248,7 @@ public class DataManager {
   }
 
   private JSONObject getSessionAttributes(IApxDatabase db) {
-    JSONObject attribs = dataHandler.getAttributesFromTable(db, "session_attributes_tbl");
-    return attribs;
+    return dataHandler.getAttributesFromTable(db, "session_attributes_tbl");
   }
 
   /**
@@ -319,7 +318,7 @@ public class DataManager {
 
     chunkDataProvider.getUserInfoModel().setAttributes(getUserData());
 
-    Pair<Pair<Long, Long>, JSONArray> p = new Pair<>(new Pair<>((long) 0, (long) 0), new JSONArray());
+    Pair<Pair<Long, Long>, JSONArray> p = new Pair<>(new Pair<>(0L, 0L), new JSONArray());
     try {
       p = databaseManager.getProcessDatabase().fetchEvents(fetchOnlyLess);
       if (p.second.length() < 1) {
@@ -331,8 +330,7 @@ public class DataManager {
     } catch (JSONException e) {
       e.printStackTrace();
     }
-    Pair<Pair<Long, Long>, ChunkDataProvider> p2 = new Pair<>(p.first, chunkDataProvider);
-    return p2;
+    return new Pair<>(p.first, chunkDataProvider);
   }
 
   /**
@@ -390,11 +388,10 @@ public class DataManager {
     }
   }
 
-  public void updateDeviceInfo(String sId) {
+  public void updateDeviceInfo(String registrationToken) {
     DeviceInfo di = SDKController.getInstance().getChunkManager().getDeviceInfo();
-    di.setDeviceRegistrationToken(sId);
-    // The row goes into the current session's basic_info.db, and sId is only stored inside the
-    // device info.
+    di.setDeviceRegistrationToken(registrationToken);
+    // The row goes into the current session's basic_info.db.
     addBasicInfo(sessionId, "device_info_tbl", di);
   }
 
@@ -421,14 +418,14 @@ public class DataManager {
   }
 
   /**
-   * Here "session" is used as a module name within the current session's chunk databases. Rows are
-   * filtered on the tick column with start and end. Returns null when no such database exists.
+   * Reads a table of a plugin's chunk database in the current session. Rows are filtered on the
+   * tick column with start and end. Returns null when no such database exists.
    */
-  public JSONArray getDataInTickRange(String session, String name, long start, long end) {
+  public JSONArray getDataInTickRange(String pluginName, String module, long start, long end) {
     JSONArray data = null;
-    IApxDatabase db = databaseManager.getChunkDatabase(this.sessionId, session);
+    IApxDatabase db = databaseManager.getChunkDatabase(this.sessionId, pluginName);
     if (db != null) {
-      data = SDKController.getInstance().getUtilityManager().getDatabaseHelperUtils().getDataFromTable(db.getReadableDatabase(), name, "tick", new String[]{String.valueOf(start), String.valueOf(end)});
+      data = SDKController.getInstance().getUtilityManager().getDatabaseHelperUtils().getDataFromTable(db.getReadableDatabase(), module, "tick", new String[]{String.valueOf(start), String.valueOf(end)});
     }
     return data;
   }

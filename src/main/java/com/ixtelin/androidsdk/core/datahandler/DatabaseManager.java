@@ -25,12 +25,12 @@ class DatabaseManager {
 
   private static final String logTag = DatabaseManager.class.getSimpleName();
 
-  private ConcurrentHashMap<String, ConcurrentHashMap<String, IApxDatabase>> userDatabases = null;
+  private ConcurrentHashMap<String, ConcurrentHashMap<String, IApxDatabase>> chunkDatabases = null;
   private ConcurrentHashMap<String, ConcurrentHashMap<String, IApxDatabase>> sessionDatabases = null;
   private MetaEventDatabase processDatabase = null;
 
   DatabaseManager() {
-    userDatabases = new ConcurrentHashMap<>();
+    chunkDatabases = new ConcurrentHashMap<>();
     sessionDatabases = new ConcurrentHashMap<>();
     processDatabase = null;
   }
@@ -49,8 +49,8 @@ class DatabaseManager {
    * Registers a database whose data is collected into chunks.
    */
   void registerChunkDatabase(String session, String moduleName, IApxDatabase db) {
-    userDatabases.putIfAbsent(session, new ConcurrentHashMap<String, IApxDatabase>());
-    userDatabases.get(session).put(moduleName, db);
+    chunkDatabases.putIfAbsent(session, new ConcurrentHashMap<String, IApxDatabase>());
+    chunkDatabases.get(session).put(moduleName, db);
   }
 
 
@@ -69,8 +69,8 @@ class DatabaseManager {
 
   IApxDatabase getChunkDatabase(String session, String moduleName) {
     IApxDatabase res = null;
-    if (userDatabases.containsKey(session)) {
-      res = userDatabases.get(session).get(moduleName);
+    if (chunkDatabases.containsKey(session)) {
+      res = chunkDatabases.get(session).get(moduleName);
     } else {
       Logger.e(logTag, "getDatabaseFor:" + session + " Failed");
     }
@@ -84,8 +84,8 @@ class DatabaseManager {
    */
   JSONObject getChunkData(String session, long minTick, long maxTick) {
     JSONObject jsonObject = new JSONObject();
-    if (userDatabases.containsKey(session)) {
-      Set<Map.Entry<String, IApxDatabase>> set = userDatabases.get(session).entrySet();
+    if (chunkDatabases.containsKey(session)) {
+      Set<Map.Entry<String, IApxDatabase>> set = chunkDatabases.get(session).entrySet();
       for (Map.Entry<String, IApxDatabase> entry : set) {
         try {
           jsonObject.accumulate(entry.getKey(), entry.getValue().getDataForChunk(minTick, maxTick));
@@ -104,9 +104,9 @@ class DatabaseManager {
    */
   void closeDatabases(String session, boolean delete) {
     //closing session dbs
-    ConcurrentHashMap<String, IApxDatabase> dbCan = sessionDatabases.get(session);
-    if (dbCan != null) {
-      for (Map.Entry<String, IApxDatabase> entry : dbCan.entrySet()) {
+    ConcurrentHashMap<String, IApxDatabase> databases = sessionDatabases.get(session);
+    if (databases != null) {
+      for (Map.Entry<String, IApxDatabase> entry : databases.entrySet()) {
         IApxDatabase db = entry.getValue();
         db.close();
         Logger.d(logTag, "Database " + entry.getKey()
@@ -117,10 +117,10 @@ class DatabaseManager {
       }
     }
 
-    //closing user dbs
-    dbCan = userDatabases.get(session);
-    if (dbCan != null) {
-      for (Map.Entry<String, IApxDatabase> entry : dbCan.entrySet()) {
+    //closing chunk dbs
+    databases = chunkDatabases.get(session);
+    if (databases != null) {
+      for (Map.Entry<String, IApxDatabase> entry : databases.entrySet()) {
         IApxDatabase db = entry.getValue();
         db.close();
         if (delete) {

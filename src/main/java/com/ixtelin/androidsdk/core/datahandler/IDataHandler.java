@@ -11,7 +11,7 @@ public interface IDataHandler {
 
   public void archiveData();
 
-  public void initialize(Context app, JSONObject config, String s);
+  public void initialize(Context app, JSONObject config, String sessionPrefix);
 
   public void start(Context c);
 

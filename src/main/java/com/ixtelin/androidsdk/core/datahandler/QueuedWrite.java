@@ -17,9 +17,9 @@ class QueuedWrite {
 
   Callback callback = null;
 
-  QueuedWrite(IDataProvider p, IApxDatabase d, String t) {
-    provider = p;
-    database = d;
-    tableName = t;
+  QueuedWrite(IDataProvider provider, IApxDatabase database, String tableName) {
+    this.provider = provider;
+    this.database = database;
+    this.tableName = tableName;
   }
 }

@@ -27,7 +27,7 @@ public class WriteQueueHandler implements Runnable, IDataHandler {
   }
 
   @Override
-  public void initialize(Context app, JSONObject config, String executorName) {
+  public void initialize(Context app, JSONObject config, String sessionPrefix) {
   }
 
   @Override
