@@ -139,7 +139,7 @@ class DatabaseManager {
       File f = new File(completePathString);
       // SQLiteDatabase.deleteDatabase exists from API 16 and also removes the journal and other
       // side files. Older versions delete the file and its -journal by hand.
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         SQLiteDatabase.deleteDatabase(f);
       } else {
         if (f.exists()) {

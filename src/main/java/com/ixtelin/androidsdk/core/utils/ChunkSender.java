@@ -73,7 +73,7 @@ public class ChunkSender implements IChunkStateListener {
 		networkUtils.postDataToServer(payload, chunksPath, new IxtelinNetworkCallback() {
 			@Override
 			public void onComplete(Response response) {
-				if (response != null && response.getCode() == 200) {
+				if (response != null && response.getCode() == Response.OK) {
 					Logger.d(TAG, "onComplete: Chunk sent " + chunk.getId());
 					SDKController.getInstance().getDataManager().saveChunkAsSent(chunk, sessionId);
 				} else {
@@ -150,7 +150,7 @@ public class ChunkSender implements IChunkStateListener {
 		networkUtils.postDataToServer(payload, chunksPath, new IxtelinNetworkCallback() {
 			@Override
 			public void onComplete(Response response) {
-				if (response != null && response.getCode() == 200) {
+				if (response != null && response.getCode() == Response.OK) {
 					Logger.d(TAG, "onComplete: Chunk sent " + pair.second.getChunkMetaId());
 					SDKController.getInstance().getDataManager().updateTickRange(pair.first.first, pair.first.second);
 				} else {

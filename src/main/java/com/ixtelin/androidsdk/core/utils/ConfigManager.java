@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import com.ixtelin.androidsdk.core.Constants;
 import com.ixtelin.androidsdk.core.controller.SDKController;
 
 import java.io.BufferedReader;
@@ -104,7 +105,7 @@ public class ConfigManager {
 						String appDir;
 						// getNoBackupFilesDir exists only from API 21 and keeps the file out of
 						// backups. Older devices use the regular files dir.
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							appDir = context.getNoBackupFilesDir().getAbsolutePath() + File.separator + "config.cfg";
 						} else {
 							appDir = context.getFilesDir().getAbsolutePath() + File.separator + "config.cfg";
@@ -129,7 +130,7 @@ public class ConfigManager {
 	private JSONObject readConfig(Context context) {
 
 		File configFile;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			configFile = new File(context.getNoBackupFilesDir()
 					.getAbsolutePath(), "config.cfg");
 		} else {
@@ -209,7 +210,7 @@ public class ConfigManager {
 
 		JSONObject body = new JSONObject();
 		try {
-			body.put("sdk_version", String.valueOf(218.0));
+			body.put("sdk_version", String.valueOf(Constants.SDK_VERSION_NUMBER));
 			body.put("app_info", SDKController.getInstance().getChunkManager().getAppInfo().getJSONData());
 			body.put("device_info", SDKController.getInstance().getChunkManager().getDeviceInfo().getJSONData());
 			body.put("user_attributes", SDKController.getInstance().getUserAttributes());
@@ -237,7 +238,7 @@ public class ConfigManager {
 					try {
 						if (response == null) {
 							Logger.w(TAG, "Unknown Response , URL: " + url + " for -> " + payload);
-						} else if (response.getCode() != 200) {
+						} else if (response.getCode() != Response.OK) {
 							Logger.w(TAG, "Response Code: " + response.getCode() + ", URL: " + url + " for ->" + payload);
 						} else {
 							JSONObject serverData = new JSONObject(response.getResponseString());

@@ -65,7 +65,7 @@ public class Logger {
     }
 
     public static void debug(String tag, String msg) {
-        // Priority 3 is Log.DEBUG. Unlike d, this always prints.
-        Log.println(3, tag, msg);
+        // Unlike d, this always prints.
+        Log.println(Log.DEBUG, tag, msg);
     }
 }

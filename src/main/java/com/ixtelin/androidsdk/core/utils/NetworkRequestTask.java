@@ -45,7 +45,7 @@ public class NetworkRequestTask extends AsyncTask<String, Void, Response> {
                 out.close();
             }
             int code = connection.getResponseCode();
-            InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+            InputStream in = code < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
             ByteArrayOutputStream text = new ByteArrayOutputStream();
             if (in != null) {
                 byte[] buffer = new byte[4096];

@@ -90,10 +90,9 @@ public class NetworkUtils {
             networkInfo = cm.getActiveNetworkInfo();
         }
         if (networkInfo != null && networkInfo.isConnected()) {
-            // Type 1 is ConnectivityManager.TYPE_WIFI and type 0 is TYPE_MOBILE.
-            if(networkInfo.getType() == 1){
+            if(networkInfo.getType() == ConnectivityManager.TYPE_WIFI){
                 type = "WIFI";
-            } else if(networkInfo.getType() == 0) {
+            } else if(networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 switch (networkInfo.getSubtype()) {
                     case TelephonyManager.NETWORK_TYPE_1xRTT:
                     case TelephonyManager.NETWORK_TYPE_CDMA:

@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.ContentValues;
 import android.content.Context;
 
+import com.ixtelin.androidsdk.core.Constants;
 import com.ixtelin.androidsdk.core.controller.SDKController;
 import com.ixtelin.androidsdk.core.datahandler.IDataProvider;
 
@@ -48,7 +49,7 @@ public class SessionChunk implements IDataProvider {
    */
   public void initialize(Context context, String deviceId, JSONObject mobData) {
     sessionId = deviceId;
-    sdkVersion = 218.0;
+    sdkVersion = Constants.SDK_VERSION_NUMBER;
     launchTimeString = SDKController.getInstance()
         .getUtilityManager()
         .getDateTimeUtils()
