@@ -130,7 +130,7 @@ public class SDKController {
                     if (configReader.isEnabled()) {
                         navigationTracker.register();
                         exceptionLogger.register();
-                        tickManager.setMaxTicks(configReader.getTickIntervalMillis());
+                        tickManager.setTickInterval(configReader.getTickIntervalMillis());
                         backgroundTimerMonitor.start(configReader.getConfig());
                         pluginLoader.initialize(context, configReader.getConfig());
                         dataReporter.start();

@@ -45,9 +45,8 @@ public class BackgroundTaskQueue implements IVisibilityListener {
         } else {
             // While paused the task is dropped and not queued, so it will not run after resume
             // either.
-            final String errorCode = "s_rt";
             SDKController.getInstance()
-                    .logException(errorCode, new Exception("Failed to submit task"));
+                    .logException("s_rt", new Exception("Failed to submit task"));
         }
     }
 

@@ -47,7 +47,7 @@ public class AppVisibilityTracker extends ActivityChangeListener {
     public void start(Context context) {
         aborted = false;
         handler = new Handler();
-        Application application = ((Application)context);
+        Application application = (Application) context;
         application.registerActivityLifecycleCallbacks(this);
     }
 
@@ -172,7 +172,7 @@ public class AppVisibilityTracker extends ActivityChangeListener {
             }
         } else {
             // After an abort, the first resume unregisters this tracker instead of dispatching.
-            Application application = ((Application)activity.getApplicationContext());
+            Application application = (Application) activity.getApplicationContext();
             application.unregisterActivityLifecycleCallbacks(this);
         }
     }

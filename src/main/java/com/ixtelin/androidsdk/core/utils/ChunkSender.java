@@ -177,10 +177,10 @@ public class ChunkSender implements IChunkStateListener {
 		int sessIdSize = allSessIds.size();
 		for (int i = 0; i < sessIdSize; i++) {
 			String sessId = allSessIds.get(i);
-			ArrayList<Chunk> sessions = SDKController.getInstance().getDataManager().getUnsentChunkMetas(sessId);
-			int chunkSize = sessions.size();
-			for (int j = 0; j < chunkSize; j++) {
-				Chunk chunk = sessions.get(j);
+			ArrayList<Chunk> chunks = SDKController.getInstance().getDataManager().getUnsentChunkMetas(sessId);
+			int chunkCount = chunks.size();
+			for (int j = 0; j < chunkCount; j++) {
+				Chunk chunk = chunks.get(j);
 				ChunkDataProvider chunkProvider = SDKController.getInstance().getDataManager().buildChunk(chunk, sessId);
 				if(chunkProvider!=null) {
 					SDKController.getInstance().getDataManager().addChunkMeta(sessId, chunkProvider.getChunkMeta());
@@ -192,7 +192,7 @@ public class ChunkSender implements IChunkStateListener {
 						Logger.d(TAG, "Retry window limit is not yet reached for: "+chunkProvider.getChunkMetaId());
 				}
 			}
-			if (chunkSize == 0 && !SDKController.getInstance().getChunkManager().hasUnsavedChunk(sessId)) {
+			if (chunkCount == 0 && !SDKController.getInstance().getChunkManager().hasUnsavedChunk(sessId)) {
 				SDKController.getInstance().getDataManager().removeSession(sessId);
 			}
 		}

@@ -60,11 +60,11 @@ public final class DatabaseHelperUtils {
                     do {
                         JSONObject object = new JSONObject();
                         for(int i=0; i < columns; i++) {
-                            String colName1 = cursor.getColumnName(i);
+                            String columnName = cursor.getColumnName(i);
                             Object colValue = readColumnValue(cursor, i);
 
                             try {
-                                object.put(colName1, colValue);
+                                object.put(columnName, colValue);
                             } catch (JSONException e) {
                                 Logger.e(TAG, "getDataFromTable: " + e.getMessage());
                             }

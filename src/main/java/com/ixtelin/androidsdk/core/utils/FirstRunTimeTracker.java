@@ -3,7 +3,6 @@ package com.ixtelin.androidsdk.core.utils;
 import com.ixtelin.androidsdk.core.chunking.models.AppInfo;
 import com.ixtelin.androidsdk.core.chunking.models.SessionChunk;
 import com.ixtelin.androidsdk.core.controller.SDKController;
-import com.ixtelin.androidsdk.core.datahandler.IDataProvider;
 
 import org.json.JSONObject;
 
@@ -37,13 +36,13 @@ public class FirstRunTimeTracker implements ConfigListener {
         return pausingTime - SDKController.getInstance().getTickIntervalInMilliseconds(pausedTick);
     }
 
-    private void updateChunkTime(long timestamp) {
+    private void updateLaunchTimeWeb(long timestamp) {
         SessionChunk sessionChunk = SDKController.getInstance().getChunkManager().getSessionInfo();
         sessionChunk.setLaunchTimeWeb(timestamp);
         SDKController.getInstance().getDataManager().addSessionInfo(sessionChunk.getSessionId(), sessionChunk);
     }
 
-    private boolean isReportingDisabled() {
+    private boolean isFirstRun() {
         return !SDKController.getInstance().getConfigReader().isConfigLoadedFromDisk();
     }
 
@@ -71,15 +70,14 @@ public class FirstRunTimeTracker implements ConfigListener {
         // Update the app info
         AppInfo appInfo = SDKController.getInstance().getChunkManager().getAppInfo();
         appInfo.setFirstRunTimeWeb(firstAppRunTimeWeb);
-        String eventId = SDKController.getInstance().getChunkManager().getSessionId();
-        SDKController.getInstance().getDataManager().addBasicInfo(eventId, "app_info_tbl", (IDataProvider) appInfo);
+        String sessionId = SDKController.getInstance().getChunkManager().getSessionId();
+        SDKController.getInstance().getDataManager().addBasicInfo(sessionId, "app_info_tbl", appInfo);
     }
 
     // has to get config response listener from config reader
     @Override
     public void onTick(long tick, JSONObject config) {
-        long respondingTime = 0;
-        respondingTime = config.optLong("responding_time");
+        long respondingTime = config.optLong("responding_time");
 
         // The listener is dropped only after a nonzero responding time, so configs without one
         // keep it registered for the next response.
@@ -90,16 +88,16 @@ public class FirstRunTimeTracker implements ConfigListener {
             // Moves the server time back by the interval of the tick the config arrived on, giving
             // the time at that tick's start.
             respondingTime = subtractTickInterval(tick, respondingTime);
-            updateChunkTime(respondingTime);
+            updateLaunchTimeWeb(respondingTime);
         }
 
         // Use the responding time for first run time.
         long savedFirstRunTimeWeb = 0;
         SessionChunk sessionChunk = SDKController.getInstance().getChunkManager().getSessionInfo();
         long currentTime = sessionChunk.getSdkStartTime();
-        // With reporting disabled the device first run time is reset to now, so a later
+        // On the first run the device first run time is reset to now, so a later
         // computeRemainingTime starts from a zero elapsed interval.
-        if (isReportingDisabled()) {
+        if (isFirstRun()) {
             // Update the first run time -- Set it and make it a zero duration interval!
             clearFirstRunTimes();
             setFirstRunTimeDevice(currentTime);

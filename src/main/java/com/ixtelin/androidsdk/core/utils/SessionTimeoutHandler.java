@@ -36,7 +36,7 @@ public class SessionTimeoutHandler implements IVisibilityListener {
     }
 
 	@Override
-	public void onBecameForeground(Context context, long invisibleInSec) {
+	public void onBecameForeground(Context context, long currentTick) {
 
 		if (enabled && SDKController.getInstance().isSdkInitialized()) {
 			// backgroundedAt starts at Long.MAX_VALUE, so before any background event the result

@@ -15,12 +15,11 @@ public class TickCounter {
     private boolean started = false;
     private CopyOnWriteArrayList<TimerTickListener> tickListeners = new CopyOnWriteArrayList<>();
     private long tick = 1;
-    private long maxTick = Long.MAX_VALUE;
+    private long tickInterval = Long.MAX_VALUE;
 
-    public void setMaxTicks(long tick) {
-        // Zero or a negative value falls back to 100. This value is the interval of the recurring
-        // tick task.
-        maxTick = tick <= 0 ? 100 : tick;
+    public void setTickInterval(long interval) {
+        // Zero or a negative value falls back to 100.
+        tickInterval = interval <= 0 ? 100 : interval;
     }
 
     public void start() {
@@ -58,7 +57,7 @@ public class TickCounter {
     public boolean isRunning() { return running; }
 
     private void scheduleTick() {
-        Task runnable = new Task() {
+        Task tickTask = new Task() {
             @Override
             public void run() {
                 // The scheduled task keeps advancing the tick even while running is false.
@@ -72,10 +71,10 @@ public class TickCounter {
 
             @Override
             public long getInterval() {
-                return maxTick;
+                return tickInterval;
             }
         };
-        SDKController.getInstance().scheduleRecurringTask(runnable);
+        SDKController.getInstance().scheduleRecurringTask(tickTask);
     }
 
     // Listeners are notified only on ticks that are multiples of their interval

@@ -30,9 +30,9 @@ public class AppEventDeserializer implements IDataDeserializer{
         // Throws JSONException when plugin_core or app_events is missing; a single bad event
         // aborts the whole batch.
         JSONObject object = data.getJSONObject("plugin_core");
-        JSONArray aJSONArray = object.getJSONArray("app_events");
-        for (int i = 0; i < aJSONArray.length(); i++) {
-            JSONObject appEventJO = aJSONArray.getJSONObject(i);
+        JSONArray appEventsArray = object.getJSONArray("app_events");
+        for (int i = 0; i < appEventsArray.length(); i++) {
+            JSONObject appEventJO = appEventsArray.getJSONObject(i);
             AppEvent appEvent = new AppEvent();
             appEvent.deserialize(appEventJO);
             // Output drops tick, since getJSONData writes only name, time, category and

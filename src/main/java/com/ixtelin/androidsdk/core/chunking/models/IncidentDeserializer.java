@@ -23,9 +23,9 @@ public class IncidentDeserializer implements IDataDeserializer {
         JSONObject pluginData = object.getJSONObject("plugin_core");
         // Throws when plugin_core or incidents is missing, and one bad entry fails the whole
         // batch.
-        JSONArray aJSONArray = pluginData.getJSONArray("incidents");
-        for (int i = 0; i < aJSONArray.length(); i++) {
-            JSONObject observationJO = aJSONArray.getJSONObject(i);
+        JSONArray incidentsArray = pluginData.getJSONArray("incidents");
+        for (int i = 0; i < incidentsArray.length(); i++) {
+            JSONObject observationJO = incidentsArray.getJSONObject(i);
             Observation observation = new Observation();
             observation.deserialize(observationJO);
             jsonArray.put(observation.getJSONData());

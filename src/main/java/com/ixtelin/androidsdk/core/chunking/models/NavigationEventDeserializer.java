@@ -28,9 +28,9 @@ public class NavigationEventDeserializer implements IDataDeserializer {
         JSONArray jsonArray = new JSONArray();
         JSONObject object = data.getJSONObject("plugin_core");
         // Throws when navigation_events is missing, failing the whole batch.
-        JSONArray aJSONArray = object.getJSONArray("navigation_events");
-        for (int i = 0; i < aJSONArray.length(); i++) {
-            JSONObject navigationJO = aJSONArray.getJSONObject(i);
+        JSONArray navigationEventsArray = object.getJSONArray("navigation_events");
+        for (int i = 0; i < navigationEventsArray.length(); i++) {
+            JSONObject navigationJO = navigationEventsArray.getJSONObject(i);
             // A fresh event per entry keeps fields from one row out of the next.
             NavigationEvent navigationEvent = new NavigationEvent();
             navigationEvent.deserialize(navigationJO);

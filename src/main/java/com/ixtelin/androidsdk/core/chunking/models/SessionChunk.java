@@ -47,8 +47,8 @@ public class SessionChunk implements IDataProvider {
    * Sets the defaults for a new session. The record starts flagged as background and not first,
    * and SDKController.startSession later overwrites the background flag through setBackground.
    */
-  public void initialize(Context context, String deviceId, JSONObject mobData) {
-    sessionId = deviceId;
+  public void initialize(Context context, String sessionId, JSONObject sdkParams) {
+    this.sessionId = sessionId;
     sdkVersion = Constants.SDK_VERSION_NUMBER;
     launchTimeString = SDKController.getInstance()
         .getUtilityManager()
