@@ -169,16 +169,16 @@ public class ChunkManager implements IEventStateListener, IVisibilityListener {
         return chunk;
     }
 
-    private void persistSessionInfo(String sessionId, SessionChunk sessionMeta) {
-        // update end time to sessionMeta
-        sessionMeta.setDuration(SDKController.getInstance().getCurrentTime() - timeOffset);
+    private void persistSessionInfo(String sessionId, SessionChunk sessionInfo) {
+        // update end time to sessionInfo
+        sessionInfo.setDuration(SDKController.getInstance().getCurrentTime() - timeOffset);
         // update the session meta in local database
-        SDKController.getInstance().getDataManager().addSessionInfo(sessionId, sessionMeta);
+        SDKController.getInstance().getDataManager().addSessionInfo(sessionId, sessionInfo);
     }
 
-    private void notifyChunkComplete(String finishedTaskId, Chunk chunk) {
+    private void notifyChunkComplete(String sessionId, Chunk chunk) {
         for (IChunkStateListener listener : chunkListeners)
-            listener.onChunkComplete(finishedTaskId, chunk);
+            listener.onChunkComplete(sessionId, chunk);
     }
 
     public void addChunkStateListener(IChunkStateListener listener) {

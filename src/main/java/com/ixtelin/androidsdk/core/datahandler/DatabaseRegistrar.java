@@ -22,11 +22,11 @@ public class DatabaseRegistrar {
     AppInfoDatabase appDB = new AppInfoDatabase(app, sId + "basic_info.db");
     SessionDatabase sessDB = new SessionDatabase(app, sId + "session.db");
     UserInfoDatabase userDB = new UserInfoDatabase(app, "user_info.db");
-    EventDatabase dBase = new EventDatabase(app, sId + "core_chunks.db");
+    EventDatabase eventDB = new EventDatabase(app, sId + "core_chunks.db");
 
     SDKController.getInstance().registerCoreDatabase(sessionId, "basic_info.db", appDB);
     SDKController.getInstance().registerCoreDatabase(sessionId, "session.db", sessDB);
     SDKController.getInstance().registerChunkDatabase(sessionId, "user_info.db", userDB);
-    SDKController.getInstance().registerChunkDatabase(sessionId, "plugin_core", dBase);
+    SDKController.getInstance().registerChunkDatabase(sessionId, "plugin_core", eventDB);
   }
 }

@@ -27,14 +27,14 @@ public class SharedPreferenceManager {
     public ArrayList<String> getSessionIds(){
 
         ArrayList<String> sessionIds = new ArrayList<>();
-        String processId = SDKController.getInstance().getProcessName();
+        String processName = SDKController.getInstance().getProcessName();
 
         // Session ids are kept per process name, so each process of the app keeps its own JSON
         // array under its own key.
-        String keyId = processId+"_session_ids";
+        String key = processName+"_session_ids";
         // A missing key reads as an empty array, so the first call returns an empty list rather
         // than failing.
-        String value = prefs.getString(keyId,"[]");
+        String value = prefs.getString(key,"[]");
 
         try {
             JSONArray ja = new JSONArray(value);
@@ -52,11 +52,11 @@ public class SharedPreferenceManager {
     /**
      * Appends without checking for duplicates, so adding the same id twice stores it twice.
      */
-    public void addSessionId(String uniqueId) {
+    public void addSessionId(String sessionId) {
 
-        String processId = SDKController.getInstance().getProcessName();
-        String keyId = processId+"_session_ids";
-        String value = prefs.getString(keyId,"[]");
+        String processName = SDKController.getInstance().getProcessName();
+        String key = processName+"_session_ids";
+        String value = prefs.getString(key,"[]");
 
         SharedPreferences.Editor editor = prefs.edit();
 
@@ -64,10 +64,10 @@ public class SharedPreferenceManager {
         try {
 
             JSONArray ja = new JSONArray(value);
-            ja.put(uniqueId);
+            ja.put(sessionId);
             // If the stored value is not valid JSON, this put is skipped and apply commits an
             // empty edit, leaving the old value in place.
-            editor.putString(keyId,ja.toString());
+            editor.putString(key,ja.toString());
 
 
         } catch (JSONException e) {
@@ -79,9 +79,9 @@ public class SharedPreferenceManager {
     }
 
     public void removeSessionId(String sessionId){
-        String processId = SDKController.getInstance().getProcessName();
-        String keyId = processId+"_session_ids";
-        String value = prefs.getString(keyId,"[]");
+        String processName = SDKController.getInstance().getProcessName();
+        String key = processName+"_session_ids";
+        String value = prefs.getString(key,"[]");
 
         try {
             JSONArray ja = new JSONArray(value);
@@ -98,7 +98,7 @@ public class SharedPreferenceManager {
             }
 
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(keyId,new JSONArray(sessionIds).toString());
+            editor.putString(key,new JSONArray(sessionIds).toString());
             editor.apply();
 
         } catch (JSONException e) {

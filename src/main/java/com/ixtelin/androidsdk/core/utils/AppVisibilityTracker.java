@@ -89,12 +89,12 @@ public class AppVisibilityTracker extends ActivityChangeListener {
             long tick = SDKController.getInstance().getCurrentTick();
             SystemEvent foregroundEvent = new SystemEvent("FOREGROUND", timeStamp, tick, backgroundTime);
             SDKController.getInstance().saveEvent("plugin_core", foregroundEvent.getModule(), foregroundEvent);
-            double chunkTime = SDKController.getInstance().getChunkManager().getTimeOffset();
+            double timeOffset = SDKController.getInstance().getChunkManager().getTimeOffset();
             // backgroundTime is never -1 here, since it is either 0 or a non-negative conversion,
             // so this branch always runs.
             if (backgroundTime != -1.0) {
                 SDKController.getInstance().addBackgroundTime(backgroundTime);
-                SDKController.getInstance().getChunkManager().setTimeOffset(chunkTime + backgroundTime);
+                SDKController.getInstance().getChunkManager().setTimeOffset(timeOffset + backgroundTime);
             }
             for (IVisibilityListener listener : visibilityListeners) {
                 // A failing listener is logged and skipped, so the other listeners are still

@@ -102,19 +102,19 @@ public class ConfigManager {
 				@Override
 				public void run() {
 					try {
-						String appDir;
+						String configPath;
 						// getNoBackupFilesDir exists only from API 21 and keeps the file out of
 						// backups. Older devices use the regular files dir.
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-							appDir = context.getNoBackupFilesDir().getAbsolutePath() + File.separator + "config.cfg";
+							configPath = context.getNoBackupFilesDir().getAbsolutePath() + File.separator + "config.cfg";
 						} else {
-							appDir = context.getFilesDir().getAbsolutePath() + File.separator + "config.cfg";
+							configPath = context.getFilesDir().getAbsolutePath() + File.separator + "config.cfg";
 						}
-						File fn = new File(appDir);
-						try (Writer output = new BufferedWriter(new FileWriter(fn))) {
+						File configFile = new File(configPath);
+						try (Writer output = new BufferedWriter(new FileWriter(configFile))) {
 							output.write(config.toString());
 						}
-						Logger.d(TAG, "Saved file to --> " + appDir);
+						Logger.d(TAG, "Saved file to --> " + configPath);
 					} catch (IOException exception) {
 						SDKController.getInstance().logException("cm_sv_cfg", exception);
 					}

@@ -73,16 +73,16 @@ public class SessionChunk implements IDataProvider {
     String name = null;
     int pid = android.os.Process.myPid();
     ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-    List<ActivityManager.RunningAppProcessInfo> listServices;
+    List<ActivityManager.RunningAppProcessInfo> processes;
     if (manager != null) {
-      listServices = manager.getRunningAppProcesses();
+      processes = manager.getRunningAppProcesses();
     } else {
-      listServices = null;
+      processes = null;
     }
-    if (listServices != null) {
-      for (ActivityManager.RunningAppProcessInfo runningService : listServices) {
-        if (runningService.pid == pid) {
-          name = runningService.processName;
+    if (processes != null) {
+      for (ActivityManager.RunningAppProcessInfo processInfo : processes) {
+        if (processInfo.pid == pid) {
+          name = processInfo.processName;
         }
       }
     }
