@@ -23,7 +23,7 @@ public final class DatabaseHelperUtils {
      * Blob columns and SQL NULL both come back as null, and JSONObject.put with a null value
      * removes the key, so such columns are absent from the row object.
      */
-    private Object readColumnValue(Cursor cursor, int index) {
+    public Object readColumnValue(Cursor cursor, int index) {
         Object value = null;
         switch (cursor.getType(index)) {
             case Cursor.FIELD_TYPE_INTEGER:

@@ -60,16 +60,7 @@ public abstract class IApxDatabase extends SQLiteOpenHelper {
     }
 
     protected Object getCursorValue(Cursor cursor, int index) {
-        switch (cursor.getType(index)) {
-            case Cursor.FIELD_TYPE_INTEGER:
-                return cursor.getLong(index);
-            case Cursor.FIELD_TYPE_FLOAT:
-                return cursor.getDouble(index);
-            case Cursor.FIELD_TYPE_STRING:
-                return cursor.getString(index);
-            default:
-                return null;
-        }
+        return SDKController.getInstance().getUtilityManager().getDatabaseHelperUtils().readColumnValue(cursor, index);
     }
 
     private synchronized ArrayList<JSONObject> query(String table, String where, String[] args, String limit) {
